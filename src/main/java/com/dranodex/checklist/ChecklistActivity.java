@@ -207,7 +207,7 @@ public class ChecklistActivity extends Activity
     {
         if (itemString.startsWith("www"))
         {
-            ChecklistApp.log("Checklist/Main", "Text starts with www. "
+            ChecklistApp.defLog("Checklist/Main", "Text starts with www. "
                     + "Adding http prefix to " + itemString);
             Uri webpageUrl = Uri.parse("http://" + itemString);
             Intent intent = new Intent(Intent.ACTION_VIEW, webpageUrl);
@@ -215,12 +215,12 @@ public class ChecklistActivity extends Activity
             try
             {
                 startActivity(intent);
-                ChecklistApp.log("Checklist/Main", "Started activity to open a www link: "
+                ChecklistApp.defLog("Checklist/Main", "Started activity to open a www link: "
                         + webpageUrl.toString());
 
             } catch (ActivityNotFoundException ex)
             {
-                ChecklistApp.log("Checklist/Main", "Failed to start activity to open a www link. "
+                ChecklistApp.defLog("Checklist/Main", "Failed to start activity to open a www link. "
                         + ex.toString());
             }
         }
@@ -232,24 +232,24 @@ public class ChecklistActivity extends Activity
                 if (urlList.size() > 0)
                 {
                     String dbgStr = "Processing first URL found: " + urlList.get(0);
-                    ChecklistApp.log("Checklist/Main", dbgStr);
+                    ChecklistApp.defLog("Checklist/Main", dbgStr);
                     Uri webpageUrl = Uri.parse(urlList.get(0));
                     Intent intent = new Intent(Intent.ACTION_VIEW, webpageUrl);
                     intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     try
                     {
                         startActivity(intent);
-                        ChecklistApp.log("Checklist/Main", "Started activity to open a web link: "
+                        ChecklistApp.defLog("Checklist/Main", "Started activity to open a web link: "
                                 + webpageUrl.toString());
                     } catch (ActivityNotFoundException ex)
                     {
-                        ChecklistApp.log("Checklist/Main", "Failed to start activity to open a web link. "
+                        ChecklistApp.defLog("Checklist/Main", "Failed to start activity to open a web link. "
                                 + ex.toString());
                     }
                 }
             } catch (Exception e)
             {
-                ChecklistApp.log("Checklist/Main", "Tried to extract a web link but FAILED with error: "
+                ChecklistApp.defLog("Checklist/Main", "Tried to extract a web link but FAILED with error: "
                         + e.toString());
             }
         }
@@ -258,7 +258,7 @@ public class ChecklistActivity extends Activity
             String phone = LinkExtractor.findPhoneNumber(itemString);
             if (phone != null)
             {
-                ChecklistApp.log("Checklist/Main", "Detected a phone number. Calling " + phone);
+                ChecklistApp.defLog("Checklist/Main", "Detected a phone number. Calling " + phone);
                 Intent intent = new Intent(Intent.ACTION_DIAL,
                         Uri.fromParts("tel", phone, null));
                 startActivity(intent);
@@ -508,21 +508,21 @@ public class ChecklistActivity extends Activity
                 // 0: OK
                 if (billingResponseCode == 0)
                 {
-                    ChecklistApp.log("Checklist/Main", "onBillingSetupFinished");
+                    ChecklistApp.defLog("Checklist/Main", "onBillingSetupFinished");
                     List<Purchase> purchasesList =
                             billingClient.queryPurchases("inapp").getPurchasesList();
                     if (purchasesList == null)
                     {
-                        ChecklistApp.log("Checklist/Main", "getPurchasesList is null");
+                        ChecklistApp.defLog("Checklist/Main", "getPurchasesList is null");
                         return;
                     }
                     for (Purchase purchase : purchasesList)
                     {
-                        ChecklistApp.log("Checklist/Main", purchase.toString());
+                        ChecklistApp.defLog("Checklist/Main", purchase.toString());
                         String sku = purchase.getSku();
                         if (! "adsfree".equals(sku))
                         {
-                            ChecklistApp.log("Checklist/Main", "Incorrect SKU: " + purchase.getSku());
+                            ChecklistApp.defLog("Checklist/Main", "Incorrect SKU: " + purchase.getSku());
                             Bundle bundle = new Bundle();
                             bundle.putString("item_category", "BILLING");
                             bundle.putString("content", purchase.getSku());
@@ -531,11 +531,11 @@ public class ChecklistActivity extends Activity
                         }
                         if (preferences.getBoolean("adsfree", false))
                         {
-                            ChecklistApp.log("Checklist/Main", "Already purchased adsfree " + purchase.a());
+                            ChecklistApp.defLog("Checklist/Main", "Already purchased adsfree " + purchase.a());
                         }
                         else
                         {
-                            ChecklistApp.log("Checklist/Main", "Just purchased adsfree " + purchase.a());
+                            ChecklistApp.defLog("Checklist/Main", "Just purchased adsfree " + purchase.a());
                             SharedPreferences.Editor editor = preferences.edit();
                             editor.putBoolean("adsfree", true);
                             editor.apply();
@@ -554,7 +554,7 @@ public class ChecklistActivity extends Activity
             @Override
             public void onBillingServiceDisconnected()
             {
-                ChecklistApp.log("Checklist/Main", "onBillingServiceDisconnected");
+                ChecklistApp.defLog("Checklist/Main", "onBillingServiceDisconnected");
             }
         };
         billingClient.startConnection(billingClientStateListener);
@@ -611,13 +611,13 @@ public class ChecklistActivity extends Activity
         editor.apply();
         updateWidget();
         sendWearUpdate();
-        ChecklistApp.notifyDataChanged();
+        ChecklistApp.refreshWidget();
     }
 
     private void updateWidget()
     {
         String checklistName = database.getChecklistName(database.getCurrentChecklist());
-        ChecklistApp.updateWidgets(database.getUncheckedItems(), checklistName);
+        ChecklistApp.showNotification(database.getUncheckedItems(), checklistName);
     }
 
     private void refreshList()
@@ -887,7 +887,7 @@ public class ChecklistActivity extends Activity
     @Override
     public void onPurchasesUpdated(int responseCode, List<Purchase> purchases)
     {
-        ChecklistApp.log("Checklist/Main", "onPurchasesUpdated code: " + Integer.toString(responseCode));
+        ChecklistApp.defLog("Checklist/Main", "onPurchasesUpdated code: " + Integer.toString(responseCode));
         // 0: OK, 1: user cancelled
         if (responseCode == 0 && purchases != null)
         {
@@ -896,14 +896,14 @@ public class ChecklistActivity extends Activity
                 String sku = purchase.getSku();
                 if (! "adsfree".equals(sku))
                 {
-                    ChecklistApp.log("Checklist/Main", "Incorrect SKU: " + purchase.getSku());
+                    ChecklistApp.defLog("Checklist/Main", "Incorrect SKU: " + purchase.getSku());
                     Bundle bundle = new Bundle();
                     bundle.putString("item_category", "BILLING");
                     bundle.putString("content", purchase.getSku());
                     analytics.logEvent("Incorrect_SKU", bundle);
                     continue;
                 }
-                ChecklistApp.log("Checklist/Main", "Purchased adsfree " + purchase.a());
+                ChecklistApp.defLog("Checklist/Main", "Purchased adsfree " + purchase.a());
                 SharedPreferences.Editor editor = preferences.edit();
                 editor.putBoolean("adsfree", true);
                 editor.apply();
@@ -1270,14 +1270,14 @@ public class ChecklistActivity extends Activity
         if (ActivityCompat.checkSelfPermission(this, "android.permission.READ_CALENDAR")
                 != PackageManager.PERMISSION_GRANTED)
         {
-            ChecklistApp.log("Checklist/Main", "Requesting permission READ_CALENDAR..");
+            ChecklistApp.defLog("Checklist/Main", "Requesting permission READ_CALENDAR..");
             ActivityCompat.requestPermissions(this,
                     new String[]{"android.permission.READ_CALENDAR"},
                     1);
         }
         else
         {
-            ChecklistApp.log("Checklist/Main", "Permission READ_CALENDAR granted.");
+            ChecklistApp.defLog("Checklist/Main", "Permission READ_CALENDAR granted.");
             ChecklistApp.calendarAccess = true;
         }
 
@@ -1295,7 +1295,7 @@ public class ChecklistActivity extends Activity
         if ( (defaultLocale.getDisplayLanguage().equals("русский")) && (! preferences.getBoolean(
                 "ROCKET_REPLY_PROMO_SHOWN", false)) )
         {
-            ChecklistApp.log("Checklist/Main", "Showing Rocket Reply promo notification..");
+            ChecklistApp.defLog("Checklist/Main", "Showing Rocket Reply promo notification..");
             ChecklistApp.showRocketReplyPromo();
             SharedPreferences.Editor editor = preferences.edit();
             editor.putBoolean("ROCKET_REPLY_PROMO_SHOWN", true);
@@ -1556,6 +1556,7 @@ public class ChecklistActivity extends Activity
             } else {
                 shrinkMenuItem.setIcon(R.drawable.hide);
             }
+            adapter.notifyDataSetChanged();
         }
 
         vibrateEnabled = preferences.getBoolean("vibroEnabled", true);
@@ -1665,7 +1666,7 @@ public class ChecklistActivity extends Activity
             }
             else
             {
-                ChecklistApp.log("Checklist/Main",
+                ChecklistApp.defLog("Checklist/Main",
                         "removeEnabled is FALSE. Removing without confirmation..");
                 onSwipeAction(1, 0);
             }
