@@ -17,20 +17,21 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.preference.PreferenceManager;
-import android.support.v4.a.ac;
-import android.support.v4.a.ak;
+import android.support.v4.app.NotificationCompat;
+import android.support.v4.app.NotificationManagerCompat;
 import android.util.Log;
 
+import androidx.work.Configuration;
 import androidx.work.PeriodicWorkRequest;
 import androidx.work.WorkManager;
 
 import com.google.android.gms.ads.d_2;
-import com.google.b.e;
+import com.google.gson.Gson;
 import com.dranodex.checklist.data.ChecklistDatabase;
 import com.dranodex.checklist.data.ChecklistItem;
 import com.dranodex.checklist.features.cerberus.CerberusManager;
 import com.dranodex.checklist.features.cerberus.CerberusWorker;
-import com.dranodex.checklist.features.config.ConfigStore;
+import com.dranodex.checklist.features.color.ConfigStore;
 import com.dranodex.checklist.features.progress.ProgressManager;
 import com.dranodex.checklist.features.recurring.RecurringTask;
 import com.dranodex.checklist.features.recurring.RecurringWorker;
@@ -111,10 +112,10 @@ public class ChecklistApp extends Application {
         try {
             db.open();
 
-            db.selectChecklist(0);
+            db.setCurrentChecklist(0);
 
             ArrayList<ChecklistItem> checklistItems = db.getUncheckedItems();
-            String currentChecklistName = db.getChecklistName(db.getLastChecklistId());
+            String currentChecklistName = db.getChecklistName(db.getCurrentChecklist());
             // Shows nothing when notifications are disabled or the checklist has no unchecked
             // items.
             showNotification(checklistItems, currentChecklistName);
@@ -127,6 +128,7 @@ public class ChecklistApp extends Application {
         cerberusManager = new CerberusManager(appContext);
         progressManager = new ProgressManager(appContext);
 
+        WorkManager.initialize(this, new Configuration.Builder().build());
         workManager = WorkManager.getInstance();
 
         // Before enqueue recurringWorker, cancel previous workers
@@ -147,7 +149,7 @@ public class ChecklistApp extends Application {
         messages = new ArrayList<String>();
 
         // Check permission for calendar access
-        if (android.support.v4.a.b.a(this, Manifest.permission.READ_CALENDAR) != PackageManager.PERMISSION_GRANTED) {
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.READ_CALENDAR) != PackageManager.PERMISSION_GRANTED) {
             // Permission is not granted
             defLog(TAG, "Permission READ_CALENDAR NOT GRANTED.");
         }
@@ -215,8 +217,8 @@ public class ChecklistApp extends Application {
         SharedPreferences.Editor editor = preferences.edit();
 
         if (recurringTasks.size() > 0) {
-            e gson = new e();
-            String json = gson.a(recurringTasks);
+            Gson gson = new Gson();
+            String json = gson.toJson(recurringTasks);
             editor.putString(RECURRING_TASKS, json);
 
             defLog(TAG, "JSON: " + json);
@@ -238,10 +240,10 @@ public class ChecklistApp extends Application {
 
         if (preferences.contains(RECURRING_TASKS)) {
             try {
-                e gson = new e();
+                Gson gson = new Gson();
                 // The anonymous subclass keeps the element type List<RecurringTask> available at
                 // runtime for the conversion.
-                recurringTasks = (ArrayList<RecurringTask>) gson.a(preferences.getString(RECURRING_TASKS, ""), new com.google.b.c.a<List<RecurringTask>>(){}.b());
+                recurringTasks = (ArrayList<RecurringTask>) gson.fromJson(preferences.getString(RECURRING_TASKS, ""), new com.google.gson.reflect.TypeToken<List<RecurringTask>>(){}.getType());
             } catch (Exception e) {
                 defLog(TAG, "Failed to get recurring tasks from Json: " + e.toString());
             }
@@ -264,7 +266,7 @@ public class ChecklistApp extends Application {
         if (recurringTasks.size() > 0) {
 
             for (RecurringTask recurringTask : recurringTasks) {
-                if (recurringTask.id == newRecurringTask.id) {
+                if (recurringTask.itemId == newRecurringTask.itemId) {
                     recurringTask.data = newRecurringTask.data;
                     saveRecurringTasks();
                     return;
@@ -287,7 +289,7 @@ public class ChecklistApp extends Application {
             // No break: with duplicate ids the last match is the one removed, and only one entry
             // goes per call.
             for (RecurringTask recurringTask : recurringTasks) {
-                if (recurringTask.id == id) {
+                if (recurringTask.itemId == id) {
                     recurringToDeleted = recurringTask;
                 }
             }
@@ -313,7 +315,7 @@ public class ChecklistApp extends Application {
         if (recurringTasks.size() > 0) {
 
             for (RecurringTask recurringTask : recurringTasks) {
-                if (recurringTask.id == id) {
+                if (recurringTask.itemId == id) {
                     return recurringTask;
                 }
             }
@@ -344,11 +346,11 @@ public class ChecklistApp extends Application {
         if (!preferences.getBoolean("notificationEnabled", false))
             return;
 
-        ac.d mBuilder = new ac.d(appContext, MAIN_CHANNEL);
-        mBuilder.a(R.drawable.small_white_notification_icon_2);
-        mBuilder.c(appContext.getResources().getColor(R.color.red_material_color));
+        NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(appContext, MAIN_CHANNEL);
+        mBuilder.setSmallIcon(R.drawable.small_white_notification_icon_2);
+        mBuilder.setColor(appContext.getResources().getColor(R.color.red_material_color));
         Bitmap logo = BitmapFactory.decodeResource(appContext.getResources(), R.drawable.logo);
-        mBuilder.a(logo);
+        mBuilder.setLargeIcon(logo);
 
         String firstItem = "";
         String secondItem = "";
@@ -364,23 +366,23 @@ public class ChecklistApp extends Application {
         }
 
         if (secondItem.length() > 0)
-            mBuilder.b(secondItem);
+            mBuilder.setContentText(secondItem);
 
 
-        mBuilder.a((CharSequence) firstItem);
-        mBuilder.b(currentChecklistName);
-        mBuilder.a(new ac.c());
+        mBuilder.setContentTitle(firstItem);
+        mBuilder.setContentText(currentChecklistName);
+        mBuilder.setStyle(new NotificationCompat.BigTextStyle());
         // Minimum priority
-        mBuilder.b(-2);
+        mBuilder.setPriority(-2);
 
-        mBuilder.a(true);
+        mBuilder.setAutoCancel(true);
 
         // Creates an Intent for the Activity
         Intent notifyIntent =
                 new Intent(appContext, ChecklistActivity.class);
 
         // Sets the PendingIntent into the notification
-        mBuilder.a(
+        mBuilder.setContentIntent(
                 PendingIntent.getActivity(
                         appContext,
                         0,
@@ -389,12 +391,12 @@ public class ChecklistApp extends Application {
                 )
         );
 
-        ak mNotifyMgr =
-                ak.a(appContext);
+        NotificationManagerCompat mNotifyMgr =
+                NotificationManagerCompat.from(appContext);
 
         // Fixed tag and id 2 mean each call replaces the previous checklist notification instead
         // of adding one; the promo uses id 77 to stay separate.
-        mNotifyMgr.a(MAIN_CHANNEL, 2, mBuilder.a());
+        mNotifyMgr.notify(MAIN_CHANNEL, 2, mBuilder.build());
     }
 
     /**
@@ -403,29 +405,29 @@ public class ChecklistApp extends Application {
      */
     static void showRocketReplyPromo() {
         String PACKAGE_NAME = "com.example.reply";
-        ac.d mBuilder = new ac.d(appContext, MAIN_CHANNEL);
-        mBuilder.a(R.drawable.small_white_notification_icon_2);
-        mBuilder.c(appContext.getResources().getColor(R.color.red_material_color));
+        NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(appContext, MAIN_CHANNEL);
+        mBuilder.setSmallIcon(R.drawable.small_white_notification_icon_2);
+        mBuilder.setColor(appContext.getResources().getColor(R.color.red_material_color));
         Bitmap logo = BitmapFactory.decodeResource(appContext.getResources(), R.drawable.rocket_reply_logo);
-        mBuilder.a(logo);
-        mBuilder.a((CharSequence) appContext.getString(R.string.rocket_reply_promo_title));
-        mBuilder.b(appContext.getString(R.string.rocket_reply_promo_text));
-        mBuilder.a(new ac.c());
-        mBuilder.a(true);
+        mBuilder.setLargeIcon(logo);
+        mBuilder.setContentTitle(appContext.getString(R.string.rocket_reply_promo_title));
+        mBuilder.setContentText(appContext.getString(R.string.rocket_reply_promo_text));
+        mBuilder.setStyle(new NotificationCompat.BigTextStyle());
+        mBuilder.setAutoCancel(true);
 
-        ac.b bigPicture = new ac.b()
-                .b(BitmapFactory.decodeResource(appContext.getResources(), R.drawable.rocket_reply_logo))
-                .a(BitmapFactory.decodeResource(appContext.getResources(), R.drawable.rocket_reply_banner))
-                .a(appContext.getString(R.string.rocket_reply_promo_title))
-                .b(appContext.getString(R.string.rocket_reply_promo_text));
+        NotificationCompat.BigPictureStyle bigPicture = new NotificationCompat.BigPictureStyle()
+                .bigLargeIcon(BitmapFactory.decodeResource(appContext.getResources(), R.drawable.rocket_reply_logo))
+                .bigPicture(BitmapFactory.decodeResource(appContext.getResources(), R.drawable.rocket_reply_banner))
+                .setBigContentTitle(appContext.getString(R.string.rocket_reply_promo_title))
+                .setSummaryText(appContext.getString(R.string.rocket_reply_promo_text));
 
-        mBuilder.a(bigPicture);
+        mBuilder.setStyle(bigPicture);
 
         Intent notifyIntent = new Intent(Intent.ACTION_VIEW,
                 Uri.parse("https://play.google.com/store/apps/details?id=" + PACKAGE_NAME));
 
         // Sets the PendingIntent into the notification
-        mBuilder.a(
+        mBuilder.setContentIntent(
                 PendingIntent.getActivity(
                         appContext,
                         0,
@@ -434,9 +436,9 @@ public class ChecklistApp extends Application {
                 )
         );
 
-        ak mNotifyMgr =
-                ak.a(appContext);
+        NotificationManagerCompat mNotifyMgr =
+                NotificationManagerCompat.from(appContext);
 
-        mNotifyMgr.a(MAIN_CHANNEL, 77, mBuilder.a());
+        mNotifyMgr.notify(MAIN_CHANNEL, 77, mBuilder.build());
     }
 }
