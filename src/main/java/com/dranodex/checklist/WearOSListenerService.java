@@ -5,16 +5,19 @@ import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 import android.util.Log;
 
-import com.google.android.gms.wearable.g;
-import com.google.android.gms.wearable.h;
-import com.google.android.gms.wearable.i;
-import com.google.android.gms.wearable.j;
-import com.google.android.gms.wearable.o;
-import com.google.android.gms.wearable.r;
-import com.google.android.gms.wearable.s;
-import com.google.android.gms.wearable.t;
-import com.google.android.gms.wearable.u;
-import com.google.b.e;
+import com.google.android.gms.common.data.FreezableUtils;
+import com.google.android.gms.tasks.OnSuccessListener;
+import com.google.android.gms.wearable.DataClient;
+import com.google.android.gms.wearable.DataEvent;
+import com.google.android.gms.wearable.DataEventBuffer;
+import com.google.android.gms.wearable.DataItem;
+import com.google.android.gms.wearable.DataMapItem;
+import com.google.android.gms.wearable.MessageEvent;
+import com.google.android.gms.wearable.PutDataMapRequest;
+import com.google.android.gms.wearable.PutDataRequest;
+import com.google.android.gms.wearable.Wearable;
+import com.google.android.gms.wearable.WearableListenerService;
+import com.google.gson.Gson;
 import com.dranodex.checklist.data.ChecklistDatabase;
 import com.dranodex.checklist.data.ChecklistItem;
 import com.dranodex.checklist.features.cerberus.CerberusManager;
@@ -27,8 +30,8 @@ import java.util.List;
  * Answers watch data events on /get, /add and /toggle and replies with the whole current checklist
  * on /update.
  */
-public class WearOSListenerService extends u implements
-        g.a {
+public class WearOSListenerService extends WearableListenerService implements
+        DataClient.OnDataChangedListener {
 
     private Context appContext;
     private ChecklistDatabase checklistDb;
@@ -47,7 +50,7 @@ public class WearOSListenerService extends u implements
         try {
             checklistDb.open();
             // Reopens the checklist last chosen on the phone, falling back to the first.
-            checklistDb.selectChecklist(preferences.getInt("lastChecklistPosition", 0));
+            checklistDb.setCurrentChecklist(preferences.getInt("lastChecklistPosition", 0));
         } catch (SQLException e1) {
             e1.printStackTrace();
         }
@@ -65,8 +68,8 @@ public class WearOSListenerService extends u implements
     private void addItem(String itemValue, int itemState) {
         boolean newItemBottom = preferences.getBoolean("newItemBottom", true);
 
-        int currentChecklistPosition = checklistDb.getRows().size();
-        checklistDb.insertItem(currentChecklistPosition, itemValue, itemState);
+        int currentChecklistPosition = checklistDb.getItems().size();
+        checklistDb.addItem(currentChecklistPosition, itemValue, itemState);
 
         if (!preferences.getBoolean("newItemBottom", true)) {
             checklistDb.moveItem(currentChecklistPosition, 0);
@@ -81,17 +84,17 @@ public class WearOSListenerService extends u implements
     }
 
     @Override
-    public void a(final i dataEvents) {
+    public void onDataChanged(final DataEventBuffer dataEvents) {
         Log.d("Checklist/Listener", "onDataChanged!");
 
         // Get events
-        final List<h> events = com.google.android.gms.common.data.g.a(dataEvents);
+        final List<DataEvent> events = FreezableUtils.freezeIterable(dataEvents);
 
-        for (h event : events) {
-            final int eventType = event.c();
+        for (DataEvent event : events) {
+            final int eventType = event.getType();
             // 1: data item changed
             if (eventType == 1) {
-                String path = event.b().b().getPath();
+                String path = event.getDataItem().getUri().getPath();
 
                 Log.d("Checklist/Listener", "onDataChanged: " + path);
 
@@ -101,8 +104,8 @@ public class WearOSListenerService extends u implements
                 }
 
                 if(path.equals("/add")) {
-                    final r dataMapItem = r.a(com.google.android.gms.wearable.m.a(event.b()));
-                    String itemValue = dataMapItem.a().c("item");
+                    final DataMapItem dataMapItem = DataMapItem.fromDataItem(event.getDataItem());
+                    String itemValue = dataMapItem.getDataMap().getString("item");
                     Log.d("Checklist/Listener", "Adding new item: " + itemValue);
 
                     addItem(itemValue, 0);
@@ -113,15 +116,15 @@ public class WearOSListenerService extends u implements
                 if(path.equals("/toggle")) {
 
                     // Assign current data map
-                    final r dataMapItem = r.a(com.google.android.gms.wearable.m.a(event.b()));
+                    final DataMapItem dataMapItem = DataMapItem.fromDataItem(event.getDataItem());
 
-                    int spinnerPosition = dataMapItem.a().b("position");
-                    int spinnerState = dataMapItem.a().b("state");
+                    int spinnerPosition = dataMapItem.getDataMap().getInt("position");
+                    int spinnerState = dataMapItem.getDataMap().getInt("state");
                     String log = "Changed " + Long.toString(spinnerPosition) + " state to " + Integer.toString(spinnerState);
                     Log.d("Checklist/Listener", log);
 
                     // Update value in database:
-                    checklistDb.setItemState(spinnerPosition, spinnerState);
+                    checklistDb.setItemStatus(spinnerPosition, spinnerState);
 
                     // Only state 0 triggers the optional reorder and the Cerberus refresh.
                     if(spinnerState == 0) {
@@ -132,7 +135,7 @@ public class WearOSListenerService extends u implements
                         if(moveToBottom) {
                             // Last index of the list, e.g. 4 when there are 5 rows; no move if the
                             // item is already there.
-                            int newPosition = checklistDb.getRows().size() - 1;
+                            int newPosition = checklistDb.getItems().size() - 1;
                             if(spinnerPosition != newPosition) {
                                 checklistDb.moveItem(spinnerPosition, newPosition);
                                 Log.d("Checklist/Listener", "Reordered from " + Integer.toString(spinnerPosition) + " to " + Integer.toString(newPosition));
@@ -155,39 +158,39 @@ public class WearOSListenerService extends u implements
     }
 
     @Override
-    public void a(o messageEvent) {
+    public void onMessageReceived(MessageEvent messageEvent) {
         String message = "onMessageReceived: ";
-        message += (messageEvent.a().equals("/data-item-received") ?  "/data-item-received" : "UNKNOWN");
+        message += (messageEvent.getPath().equals("/data-item-received") ?  "/data-item-received" : "UNKNOWN");
         Log.d("Checklist/Listener", message);
     }
 
     public void sendChecklistUpdate() {
         // Get data
-        r dataMapItem = r.a("/update");
+        PutDataMapRequest dataMapItem = PutDataMapRequest.create("/update");
         // The timestamp makes every payload differ from the previous one, even when the items are
         // unchanged.
-        dataMapItem.a().a("timestamp", System.currentTimeMillis());
+        dataMapItem.getDataMap().putLong("timestamp", System.currentTimeMillis());
 
         ArrayList<ChecklistItem> checklist = checklistDb.getItems();
-        e gson = new e();
-        String checklistJson = gson.a(checklist);
-        dataMapItem.a().a("items", checklistJson);
+        Gson gson = new Gson();
+        String checklistJson = gson.toJson(checklist);
+        dataMapItem.getDataMap().putString("items", checklistJson);
         // Items travel as one JSON string, with the unchecked count and list name as separate
         // fields.
-        dataMapItem.a().a("unchecked", checklistDb.getUncheckedItems().size());
-        String checklistName = checklistDb.getChecklistName(checklistDb.getLastChecklistId());
-        dataMapItem.a().a("checklist", checklistName);
+        dataMapItem.getDataMap().putInt("unchecked", checklistDb.getUncheckedItems().size());
+        String checklistName = checklistDb.getChecklistName(checklistDb.getCurrentChecklist());
+        dataMapItem.getDataMap().putString("checklist", checklistName);
 
         Log.d("Checklist/Listener", "Checklist name: " + checklistName);
         Log.d("Checklist/Listener", checklistJson);
         // Update data
-        final s request = dataMapItem.b();
-        request.e();
+        final PutDataRequest request = dataMapItem.asPutDataRequest();
+        request.setUrgent();
 
         // Send data
-        t.a(getApplicationContext()).a(request).a(new com.google.android.gms.d.a<j>() {
+        Wearable.getDataClient(getApplicationContext()).putDataItem(request).addOnSuccessListener(new OnSuccessListener<DataItem>() {
             @Override
-            public void a(j dataItem) {
+            public void onSuccess(DataItem dataItem) {
                 Log.d("Checklist/Listener", "onSuccess sending update: " + dataItem);
             }
         });
