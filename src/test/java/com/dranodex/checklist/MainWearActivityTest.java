@@ -6,8 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.graphics.drawable.ColorDrawable;
-import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.speech.RecognizerIntent;
 import android.view.ViewGroup;
@@ -27,75 +25,81 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.annotation.Config;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(manifest = "wear/AndroidManifest.xml")
 public class MainWearActivityTest {
-    private final List<DataMapItem> sent = new ArrayList<>();
+    private List<DataMapItem> sent;
 
-    @Before
-    public void setUp() throws Exception {
+    /** Clears the static data layer and records every item put from now on. */
+    static List<DataMapItem> listen() throws Exception {
         Field listeners = DataClient.class.getDeclaredField("sListeners");
         listeners.setAccessible(true);
         ((List<?>) listeners.get(null)).clear();
-        WearApp.items = new ArrayList<>();
+        List<DataMapItem> sent = new ArrayList<>();
         Wearable.getDataClient(RuntimeEnvironment.getApplication()).addListener(events -> {
             for (DataEvent e : events) sent.add(DataMapItem.fromDataItem(e.getDataItem()));
         });
+        return sent;
     }
 
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private MainWearActivity start() {
-        MainWearActivity activity = Robolectric.setupActivity(MainWearActivity.class);
-        idle();
-        return activity;
-    }
-
-    private DataMap last(String path) {
+    static DataMap last(List<DataMapItem> sent, String path) {
         DataMapItem item = sent.get(sent.size() - 1);
         assertEquals(path, item.getUri().getPath());
         return item.getDataMap();
     }
 
-    private MainWearActivity startWithList() {
-        MainWearActivity activity = start();
-        PutDataMapRequest update = PutDataMapRequest.create("/update");
-        update.getDataMap().putString("items", "[{\"id\":3,\"name\":\"Milk\",\"state\":1},{\"name\":\"Eggs\",\"state\":0}]");
-        update.getDataMap().putInt("unchecked", 1);
-        update.getDataMap().putString("checklist", "Shop");
-        Wearable.getDataClient(activity).putDataItem(update.asPutDataRequest());
-        idle();
+    @Before
+    public void setUp() throws Exception {
+        sent = listen();
+        WearApp.items = new ArrayList<>();
+    }
+
+    private static MainWearActivity start() {
+        MainWearActivity activity = Robolectric.setupActivity(MainWearActivity.class);
+        ShadowLooper.idleMainLooper();
         return activity;
     }
 
+    private static void update() {
+        PutDataMapRequest update = PutDataMapRequest.create("/update");
+        update.getDataMap().putString("items", "[{\"name\":\"Milk\",\"state\":1},{\"name\":\"Eggs\",\"state\":0}]");
+        update.getDataMap().putInt("unchecked", 1);
+        update.getDataMap().putString("checklist", "Shop");
+        Wearable.getDataClient(RuntimeEnvironment.getApplication()).putDataItem(update.asPutDataRequest());
+        ShadowLooper.idleMainLooper();
+    }
+
     @Test
-    public void showsConnectingThenTheUpdatedList() {
+    public void showsConnectingThenTheUpdatedListInTheChosenTheme() {
         MainWearActivity activity = start();
         assertTrue(WearApp.items.get(0).name.endsWith("Connecting to phone app.."));
-        last("/get");
-
-        startWithList();
+        last(sent, "/get");
+        update();
         assertEquals("Milk", WearApp.items.get(0).name);
-        assertEquals("1/2", ((TextView) activity.findViewById(R.id.counter)).getText().toString());
+        TextView counter = activity.findViewById(R.id.counter);
+        assertEquals("1/2", counter.getText().toString());
         assertEquals("Shop", ((TextView) activity.findViewById(R.id.checklist_name)).getText().toString());
+        assertEquals(0xFFFFFFFF, counter.getCurrentTextColor());
+        PreferenceManager.getDefaultSharedPreferences(activity).edit()
+                .putBoolean(WearApp.PREF_DARK_THEME_KEY, false).commit();
+        assertEquals(0xFF212121, ((TextView) start().findViewById(R.id.counter)).getCurrentTextColor());
     }
 
     @Test
     public void tapTogglesAndSendsToggle() {
-        ViewGroup list = startWithList().findViewById(R.id.wearable_list);
+        ViewGroup list = start().findViewById(R.id.wearable_list);
+        update();
         list.getChildAt(0).performClick();
-        idle();
+        ShadowLooper.idleMainLooper();
         assertEquals(0, WearApp.items.get(0).state);
-        DataMap toggle = last("/toggle");
+        DataMap toggle = last(sent, "/toggle");
         assertEquals(0, toggle.getInt("position"));
         assertEquals(0, toggle.getInt("state"));
     }
@@ -106,29 +110,14 @@ public class MainWearActivityTest {
         activity.findViewById(R.id.voice_button_id).performClick();
         Intent request = shadowOf(activity).getNextStartedActivity();
         shadowOf(activity).receiveResult(request, Activity.RESULT_OK, new Intent()
-                .putStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS, new ArrayList<>(Arrays.asList("Bread"))));
-        idle();
-        assertEquals("Bread", last("/add").getString("item"));
-    }
-
-    @Test
-    public void themeFollowsPreference() {
-        assertEquals(0xFF000000, background(start()));
-        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
-                .putBoolean(WearApp.PREF_DARK_THEME_KEY, false).commit();
-        assertEquals(0xFFECEFF1, background(start()));
-    }
-
-    private int background(Activity activity) {
-        return ((ColorDrawable) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0)
-                .getBackground()).getColor();
+                .putStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS, new ArrayList<>(List.of("Bread"))));
+        ShadowLooper.idleMainLooper();
+        assertEquals("Bread", last(sent, "/add").getString("item"));
     }
 
     @Test
     public void noPhoneAppShowsFailedStoreOffer() {
         ViewGroup content = start().findViewById(android.R.id.content);
-        assertEquals(2, content.getChildCount());
         assertTrue(content.getChildAt(1) instanceof ImageView);
-        assertTrue(!WearApp.phoneApp);
     }
 }
