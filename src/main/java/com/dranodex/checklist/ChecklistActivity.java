@@ -829,7 +829,7 @@ public class ChecklistActivity extends Activity
                 try
                 {
                     quantity = Integer.parseInt(words[words.length - 1]);
-                    if (quantity > 1000) {
+                    if (quantity > 999) {
                         quantity = 999;
                     }
                     line = line.substring(0, line.lastIndexOf(" "));
@@ -1424,8 +1424,6 @@ public class ChecklistActivity extends Activity
                 if (clickedItem.getStatus() == 1)
                 {
                     openContent(clickedItem.toString());
-                    CerberusManager.refresh();
-                    ProgressManager.refresh();
                     itemStatus = 0;
                 }
                 else
@@ -1433,6 +1431,8 @@ public class ChecklistActivity extends Activity
                     itemStatus = 1;
                 }
                 database.setItemStatus(position, itemStatus);
+                CerberusManager.refresh();
+                ProgressManager.refresh();
                 adapter.remove(clickedItem);
                 clickedItem.setStatus(itemStatus);
                 adapter.insert(clickedItem, position);

@@ -370,7 +370,7 @@ public class ChecklistApp extends Application {
 
 
         mBuilder.setContentTitle(firstItem);
-        mBuilder.setContentText(currentChecklistName);
+        mBuilder.setSubText(currentChecklistName);
         mBuilder.setStyle(new NotificationCompat.BigTextStyle());
         // Minimum priority
         mBuilder.setPriority(-2);
