@@ -1,12 +1,12 @@
 package com.dranodex.checklist;
 
 import android.os.Bundle;
-import android.support.v4.a.j;
-import android.support.v4.a.k;
-import android.support.v4.a.o;
-import android.support.v4.a.s;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
-import android.support.v4.view.f;
+import android.support.v4.view.PagerAdapter;
 import android.view.View;
 import android.widget.Button;
 
@@ -15,10 +15,10 @@ import com.dranodex.checklist.view.QuickTourFragment;
 /**
  * Five-page introduction, swiped or stepped through with one button.
  */
-public class QuickTourActivity extends k {
+public class QuickTourActivity extends FragmentActivity {
 
     ViewPager pager;
-    f pagerAdapter;
+    PagerAdapter pagerAdapter;
     String[] pageTitles;
 
     @Override
@@ -29,7 +29,7 @@ public class QuickTourActivity extends k {
         pageTitles = getResources().getStringArray(R.array.quick_tour_titles_array);
 
         pager = findViewById(R.id.pager);
-        pagerAdapter = new TourPagerAdapter(e());
+        pagerAdapter = new TourPagerAdapter(getSupportFragmentManager());
         pager.setAdapter(pagerAdapter);
 
         final Button skipTourButton = findViewById(R.id.skip_tour_btn);
@@ -37,7 +37,7 @@ public class QuickTourActivity extends k {
             @Override
             public void onClick(View v) {
                 int currentitem = pager.getCurrentItem();
-                // Index 4 is the last page, which has to match the count of 5 returned by b();
+                // Index 4 is the last page, which has to match the count of 5 returned by getCount();
                 // there the button closes the tour.
                 if (currentitem < 4) {
                     pager.setCurrentItem(currentitem + 1);
@@ -48,24 +48,24 @@ public class QuickTourActivity extends k {
         });
     }
 
-    private class TourPagerAdapter extends s {
+    private class TourPagerAdapter extends FragmentPagerAdapter {
 
-        public TourPagerAdapter(o fm) {
+        public TourPagerAdapter(FragmentManager fm) {
             super(fm);
         }
 
         @Override
-        public j a(int position) {
+        public Fragment getItem(int position) {
             return QuickTourFragment.newInstance(position);
         }
 
         @Override
-        public int b() {
+        public int getCount() {
             return 5;
         }
 
         @Override
-        public CharSequence c(int position) {
+        public CharSequence getPageTitle(int position) {
             // The titles array needs at least 5 entries, or a later page throws
             // ArrayIndexOutOfBoundsException.
             return pageTitles[position];
