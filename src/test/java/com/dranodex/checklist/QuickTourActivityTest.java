@@ -4,6 +4,9 @@ import static org.junit.Assert.*;
 
 import android.support.v4.view.ViewPager;
 import android.widget.TextView;
+import androidx.work.impl.WorkManagerImpl;
+
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -11,6 +14,11 @@ import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class QuickTourActivityTest {
+    @After
+    public void resetWorkManager() {
+        WorkManagerImpl.setDelegate(null);
+    }
+
     @Test
     public void buttonStepsThroughFivePagesThenFinishes() {
         QuickTourActivity a = Robolectric.setupActivity(QuickTourActivity.class);

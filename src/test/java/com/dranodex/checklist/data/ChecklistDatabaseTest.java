@@ -3,6 +3,9 @@ package com.dranodex.checklist.data;
 import static org.junit.Assert.assertEquals;
 
 import org.junit.Before;
+import androidx.work.impl.WorkManagerImpl;
+
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -12,6 +15,11 @@ import java.util.Arrays;
 
 @RunWith(RobolectricTestRunner.class)
 public class ChecklistDatabaseTest {
+    @After
+    public void resetWorkManager() {
+        WorkManagerImpl.setDelegate(null);
+    }
+
 
     private ChecklistDatabase db;
 

@@ -13,6 +13,9 @@ import android.preference.PreferenceManager;
 import com.dranodex.checklist.data.ChecklistDatabase;
 import com.sonyericsson.extras.liveware.extension.util.ExtensionService;
 
+import androidx.work.impl.WorkManagerImpl;
+
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -25,6 +28,11 @@ import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class ChecklistExtensionTest {
+    @After
+    public void resetWorkManager() {
+        WorkManagerImpl.setDelegate(null);
+    }
+
 
     private final Application app = RuntimeEnvironment.getApplication();
     private ServiceController<ChecklistReceiverService> service;
