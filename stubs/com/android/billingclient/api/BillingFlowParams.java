@@ -1,10 +1,8 @@
-// Stand-in for Google Play Billing's com.android.billingclient.api.BillingFlowParams: what to buy.
+// Stand-in for Google Play Billing's com.android.billingclient.api.BillingFlowParams: what to buy; the
+// stand-in's store sells nothing, so it keeps none of it.
 package com.android.billingclient.api;
 
 public class BillingFlowParams {
-
-    private String sku;
-    private String type;
 
     public static Builder newBuilder() {
         return new Builder();
@@ -12,20 +10,16 @@ public class BillingFlowParams {
 
     public static class Builder {
 
-        private final BillingFlowParams params = new BillingFlowParams();
-
         public Builder setSku(String sku) {
-            params.sku = sku;
             return this;
         }
 
         public Builder setType(String type) {
-            params.type = type;
             return this;
         }
 
         public BillingFlowParams build() {
-            return params;
+            return new BillingFlowParams();
         }
     }
 }

@@ -146,6 +146,7 @@ public class ChecklistActivity extends Activity
                 Checklist tmp = drawerAdapter.getItem(from);
                 drawerAdapter.remove(tmp);
                 drawerAdapter.insert(tmp, to);
+                preferences.edit().putInt("lastChecklistPosition", database.getCurrentChecklist()).apply();
             }
         }
     };
@@ -944,6 +945,7 @@ public class ChecklistActivity extends Activity
         {
             database.renameChecklist(checklistName, editIndex);
             drawerAdapter.getItem(editIndex).setName(checklistName);
+            drawerAdapter.notifyDataSetChanged();
             editIndex = -1;
             updateTitle();
         }
@@ -1005,6 +1007,7 @@ public class ChecklistActivity extends Activity
                 configItem.itemId = id;
                 ChecklistApp.configStore.save(configItem);
             }
+            adapter.notifyDataSetChanged();
             editIndex = -1;
             saveAndRefresh();
         }
@@ -1424,6 +1427,8 @@ public class ChecklistActivity extends Activity
                 if (clickedItem.getStatus() == 1)
                 {
                     openContent(clickedItem.toString());
+                    CerberusManager.refresh();
+                    ProgressManager.refresh();
                     itemStatus = 0;
                 }
                 else
@@ -1431,8 +1436,6 @@ public class ChecklistActivity extends Activity
                     itemStatus = 1;
                 }
                 database.setItemStatus(position, itemStatus);
-                CerberusManager.refresh();
-                ProgressManager.refresh();
                 adapter.remove(clickedItem);
                 clickedItem.setStatus(itemStatus);
                 adapter.insert(clickedItem, position);

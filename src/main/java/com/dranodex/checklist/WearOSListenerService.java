@@ -104,7 +104,7 @@ public class WearOSListenerService extends WearableListenerService implements
                 }
 
                 if(path.equals("/add")) {
-                    final DataMapItem dataMapItem = DataMapItem.fromDataItem(event.getDataItem());
+                    final PutDataMapRequest dataMapItem = PutDataMapRequest.createFromDataMapItem(DataMapItem.fromDataItem(event.getDataItem()));
                     String itemValue = dataMapItem.getDataMap().getString("item");
                     Log.d("Checklist/Listener", "Adding new item: " + itemValue);
 
@@ -116,7 +116,7 @@ public class WearOSListenerService extends WearableListenerService implements
                 if(path.equals("/toggle")) {
 
                     // Assign current data map
-                    final DataMapItem dataMapItem = DataMapItem.fromDataItem(event.getDataItem());
+                    final PutDataMapRequest dataMapItem = PutDataMapRequest.createFromDataMapItem(DataMapItem.fromDataItem(event.getDataItem()));
 
                     int spinnerPosition = dataMapItem.getDataMap().getInt("position");
                     int spinnerState = dataMapItem.getDataMap().getInt("state");

@@ -32,7 +32,6 @@ import com.android.billingclient.api.Purchase;
 import com.dranodex.checklist.data.ChecklistDatabase;
 import com.dranodex.checklist.features.color.ConfigItem;
 import com.dranodex.checklist.view.DefaultImageActivity;
-import com.google.android.gms.ads.AdView;
 import com.google.android.gms.wearable.DataMap;
 import com.google.android.gms.wearable.DataMapItem;
 
@@ -186,6 +185,12 @@ public class ChecklistActivityTest {
         idle();
         drag(drawer, 1, 0);
         assertEquals("[Work, Checklist]", db().getChecklistNames().toString());
+        assertEquals("Checklist", a.getActionBar().getTitle());
+        a.onItemSaved("Slides", 0, false, null);
+        ChecklistDatabase db = db();
+        db.setCurrentChecklist(1);
+        assertEquals("Slides", db.getItems().get(3).toString());
+        assertEquals("Checklist", start().getActionBar().getTitle());
     }
 
     @Test
@@ -259,32 +264,31 @@ public class ChecklistActivityTest {
         assertNotNull(image.getDrawable());
     }
 
-    /** Whether the activity hides its ad view when an ad fails to load. */
-    private static boolean hidesFailedAds(Activity a) {
-        AdView ad = a.findViewById(R.id.adView);
-        assertEquals(View.GONE, ad.getVisibility());
-        ad.setVisibility(View.VISIBLE);
-        ad.loadAd(null);
+    /** The ad view's visibility once the activity is created, then once the ad's answer has come. */
+    private static String ads() {
+        ActivityController<ChecklistActivity> c = Robolectric.buildActivity(ChecklistActivity.class).create();
+        View ad = c.get().findViewById(R.id.adView);
+        int created = ad.getVisibility();
         idle();
-        return ad.getVisibility() == View.GONE;
+        return created + " " + ad.getVisibility();
     }
 
     @Test
     public void adsLoadPastFourteenItemsUntilAPurchaseRemovesThem() throws Exception {
-        assertFalse(hidesFailedAds(start()));
+        String hidden = View.GONE + " " + View.GONE;
+        assertEquals(hidden, ads());
         ChecklistDatabase db = db();
         for (int i = 3; i < 15; i++) db.addItem(i, "Item " + i, 0);
-        ActivityController<ChecklistActivity> c = Robolectric.buildActivity(ChecklistActivity.class).setup();
-        assertTrue(hidesFailedAds(c.get()));
-        c.get().removeAds(null);
+        assertEquals(View.VISIBLE + " " + View.GONE, ads());
+        ChecklistActivity a = start();
+        a.removeAds(null);
         assertFalse(prefs.getBoolean("adsfree", false));
-        assertTrue(menu(c.get()).findItem(R.id.remove_ads).isVisible());
-        c.get().onPurchasesUpdated(0, Collections.singletonList(
+        assertTrue(menu(a).findItem(R.id.remove_ads).isVisible());
+        a.onPurchasesUpdated(0, Collections.singletonList(
                 new Purchase("{\"productId\":\"adsfree\",\"orderId\":\"GPA.1\"}")));
-        idle();
         assertTrue(prefs.getBoolean("adsfree", false));
-        assertFalse(hidesFailedAds(c.get()));
-        assertFalse(menu(c.get()).findItem(R.id.remove_ads).isVisible());
+        assertEquals(hidden, ads());
+        assertFalse(menu(a).findItem(R.id.remove_ads).isVisible());
     }
 
     @Test

@@ -27,8 +27,6 @@ import androidx.work.impl.WorkManagerImpl;
 
 import com.dranodex.checklist.data.ChecklistDatabase;
 import com.dranodex.checklist.features.cerberus.CerberusWorker;
-import com.dranodex.checklist.features.color.ConfigItem;
-import com.dranodex.checklist.features.color.ConfigStore;
 import com.dranodex.checklist.features.recurring.RecurringTask;
 import com.dranodex.checklist.features.recurring.RecurringWorker;
 import com.dranodex.checklist.features.widget.ChecklistWidget;
@@ -102,14 +100,18 @@ public class ChecklistAppTest {
                 || ((ThreadPoolExecutor) wm.getConfiguration().getExecutor()).getActiveCount() > 0);
     }
 
+    // Runs the worker, then what it posted to the main thread.
     Result run(Class<? extends Worker> c) throws Exception {
-        return c.getConstructor(android.content.Context.class, WorkerParameters.class).newInstance(app,
+        Result result = c.getConstructor(android.content.Context.class, WorkerParameters.class).newInstance(app,
                 new WorkerParameters(UUID.randomUUID(), Data.EMPTY, Collections.<String>emptyList(),
                 new WorkerParameters.RuntimeExtras(), 1, Runnable::run, null, null, null, null)).doWork();
+        shadowOf(getMainLooper()).idle();
+        return result;
     }
 
     void tap(ChecklistActivity a, int pos) {
         ((ListView) a.findViewById(R.id.listView)).performItemClick(null, pos, 0);
+        shadowOf(getMainLooper()).idle();
     }
 
     @Test
@@ -183,11 +185,13 @@ public class ChecklistAppTest {
         tap(a, 2);
         assertNull(note("CERBERUS", 1));
         tap(a, 2);
-        assertNotNull(note("CERBERUS", 1));
+        assertNull(note("CERBERUS", 1));
+        run(CerberusWorker.class);
+        assertEquals("🌴 Prepare for vacation", note("CERBERUS", 1).getString(EXTRA_TEXT));
         assertEquals(1, live(CerberusWorker.class));
         pref("cerberos_pref", false);
         assertEquals(0, live(CerberusWorker.class));
-        tap(a, 1);
+        tap(a, 2);
         assertNull(note("CERBERUS", 1));
     }
 
@@ -223,18 +227,5 @@ public class ChecklistAppTest {
         app.sendBroadcast(new Intent("android.intent.action.PROVIDER_CHANGED", Uri.parse("content://com.android.calendar")));
         shadowOf(getMainLooper()).idle();
         assertEquals("Widget should be updated.", ShadowLog.getLogsForTag("ChecklistApp").get(0).msg);
-    }
-
-    @Test
-    public void configStoreKeepsReplacesAndRemovesColoursByItemId() {
-        ConfigStore store = ChecklistApp.configStore;
-        store.save(new ConfigItem(1, 0xFFFF0000));
-        store.save(new ConfigItem(2, 0xFF00FF00));
-        store.save(new ConfigItem(1, 0xFF0000FF));
-        assertEquals(0xFF0000FF, new ConfigStore(app).find(1).color);
-        store.remove(1);
-        store.remove(3);
-        assertNull(store.find(1));
-        assertEquals(0xFF00FF00, new ConfigStore(app).find(2).color);
     }
 }

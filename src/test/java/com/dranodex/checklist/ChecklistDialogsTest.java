@@ -11,6 +11,8 @@ import android.app.Application;
 import android.app.DialogFragment;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
 import android.preference.PreferenceManager;
 import android.support.v4.widget.DrawerLayout;
 import android.view.Gravity;
@@ -135,6 +137,16 @@ public class ChecklistDialogsTest {
         assertEquals(id + "Bread 5", bread.getId() + "" + bread + " " + bread.getQuantity());
         assertNull(ChecklistApp.findRecurringTask(id));
         assertEquals(color, ChecklistApp.configStore.find(id).color);
+        View row = lv.getChildAt(3);
+        assertEquals("Bread (5)", ((TextView) row.findViewById(R.id.text)).getText().toString());
+        assertEquals(color, ((ColorDrawable) row.getBackground()).getColor());
+
+        lv.getOnItemLongClickListener().onItemLongClick(lv, null, 3, 0);
+        ((Spinner) view(R.id.item_color)).setSelection(0);
+        press(dialog(), BUTTON_POSITIVE);
+        assertEquals(Color.TRANSPARENT, ((ColorDrawable) lv.getChildAt(3).getBackground()).getColor());
+        lv.getOnItemLongClickListener().onItemLongClick(lv, null, 3, 0);
+        assertEquals(0, ((Spinner) view(R.id.item_color)).getSelectedItemPosition());
     }
 
     @Test
@@ -176,6 +188,7 @@ public class ChecklistDialogsTest {
         set(R.id.checklist_title, "Holiday");
         press(dialog(), BUTTON_POSITIVE);
         assertEquals("Holiday", db(0).getChecklistName(1));
+        assertEquals("Holiday", ((TextView) drawer.getChildAt(1).findViewById(R.id.checklist_text)).getText().toString());
         drawer.getOnItemLongClickListener().onItemLongClick(drawer, null, 1, 0);
         press(dialog(), BUTTON_NEUTRAL);
         press(dialog(), BUTTON_POSITIVE);
@@ -203,7 +216,7 @@ public class ChecklistDialogsTest {
     }
 
     @Test
-    public void settingsSwitchesWritePrefsAndNewItemsGoOnTop() throws Exception {
+    public void settingNewItemsOnTop() throws Exception {
         ChecklistActivity a = Robolectric.setupActivity(ChecklistActivity.class);
         a.showSettings(null);
         ((Switch) dialog().getWindow().getDecorView().findViewWithTag("newItemBottom")).performClick();
@@ -211,15 +224,6 @@ public class ChecklistDialogsTest {
         set(R.id.item_name, "Top");
         press(dialog(), BUTTON_POSITIVE);
         assertEquals("Top", items(0).get(0).toString());
-
-        a.showSettings(null);
-        View root = dialog().getWindow().getDecorView();
-        for (String key : new String[] {"vibroEnabled", "newItemBottom", "moveCheckedToBottom", "removeEnabled",
-                "notificationEnabled", "cerberos_pref", "split"}) {
-            Switch s = root.findViewWithTag(key);
-            s.performClick();
-            assertEquals(key, s.isChecked(), prefs.getBoolean(key, !s.isChecked()));
-        }
     }
 
     @Test

@@ -9,7 +9,6 @@ import android.content.Intent;
 import android.preference.PreferenceManager;
 import android.speech.RecognizerIntent;
 import android.view.ViewGroup;
-import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.google.android.gms.wearable.DataClient;
@@ -116,8 +115,10 @@ public class MainWearActivityTest {
     }
 
     @Test
-    public void noPhoneAppShowsFailedStoreOffer() {
+    public void findsThePhoneAppAndOffersNoStore() {
+        WearApp.phoneApp = false;
         ViewGroup content = start().findViewById(android.R.id.content);
-        assertTrue(content.getChildAt(1) instanceof ImageView);
+        assertTrue(WearApp.phoneApp);
+        assertEquals(1, content.getChildCount());
     }
 }

@@ -11,6 +11,6 @@ public class Wearable {
     }
 
     public static CapabilityClient getCapabilityClient(Context context) {
-        return new CapabilityClient();
+        return new CapabilityClient(context);
     }
 }

@@ -13,14 +13,14 @@ import java.util.ArrayList;
 import java.util.HashMap;
 
 /**
- * Checklists and their items in SQLite. The current checklist is kept as a drawer position;
- * item positions count within it.
+ * Checklists and their items in SQLite. The current checklist is chosen by its drawer position and
+ * kept by its id, so it stays current when the checklists are reordered; item positions count within it.
  */
 public class ChecklistDatabase extends SQLiteOpenHelper {
 
     private final Context context;
     private SQLiteDatabase database;
-    private int currentChecklist;
+    private long currentChecklistId;
 
     public ChecklistDatabase(Context context) {
         super(context, "checklist.db", null, 1);
@@ -42,14 +42,15 @@ public class ChecklistDatabase extends SQLiteOpenHelper {
 
     public void open() throws SQLException {
         database = getWritableDatabase();
+        setCurrentChecklist(0);
     }
 
     public void setCurrentChecklist(int position) {
-        currentChecklist = position;
+        currentChecklistId = queryId("SELECT _id FROM checklists WHERE position = ?", position);
     }
 
     public int getCurrentChecklist() {
-        return currentChecklist;
+        return (int) queryId("SELECT position FROM checklists WHERE _id = ?", currentChecklistId);
     }
 
     private long queryId(String sql, Object... args) {
@@ -64,7 +65,7 @@ public class ChecklistDatabase extends SQLiteOpenHelper {
     }
 
     private long checklistId() {
-        return queryId("SELECT _id FROM checklists WHERE position = ?", currentChecklist);
+        return currentChecklistId;
     }
 
     public String getChecklistName(int position) {

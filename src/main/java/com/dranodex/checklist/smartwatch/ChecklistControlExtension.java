@@ -3,6 +3,7 @@ package com.dranodex.checklist.smartwatch;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
+import android.util.Log;
 
 import com.dranodex.checklist.data.ChecklistDatabase;
 import com.dranodex.checklist.data.ChecklistItem;
@@ -37,6 +38,7 @@ public class ChecklistControlExtension extends ControlExtension {
             database.setCurrentChecklist(preferences.getInt("lastChecklistPosition", 0));
             ArrayList<ChecklistItem> items = database.getUncheckedItems();
             if (checkFirst && !items.isEmpty()) {
+                Log.d("Checklist/SmartWatch", "Tap checked " + items.get(0));
                 database.setItemStatus(items.remove(0).getPosition(), 0);
                 // The phone's list reads this and refreshes.
                 preferences.edit().putBoolean("smartWatchUpdated", true).apply();

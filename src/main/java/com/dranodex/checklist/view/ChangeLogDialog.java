@@ -14,7 +14,7 @@ public class ChangeLogDialog extends BaseDialog {
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         return new AlertDialog.Builder(getActivity())
-                .setTitle(R.string.dlg_change_log_title)
+                .setTitle(R.string.change_log_title)
                 .setMessage(R.string.dlg_change_log_text)
                 .setPositiveButton(R.string.dlg_ok, null)
                 .create();

@@ -39,9 +39,9 @@ public class EditChecklistDialog extends BaseDialog implements DialogInterface.O
                 .setTitle(name == null ? R.string.dlg_add_checklist : R.string.dlg_rename_checklist)
                 .setView(nameText)
                 .setPositiveButton(R.string.dlg_save, this)
-                .setNegativeButton(R.string.dlg_cancel, null);
+                .setNegativeButton(R.string.dialog_cancel, null);
         if (canDelete) {
-            builder.setNeutralButton(R.string.dlg_delete, this);
+            builder.setNeutralButton(R.string.dialog_delete, this);
         }
         return builder.create();
     }

@@ -3,6 +3,7 @@ package com.dranodex.checklist.view;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.EditText;
@@ -57,7 +58,7 @@ public class EditItemDialog extends BaseDialog implements DialogInterface.OnClic
                 .setTitle(name == null ? R.string.dlg_add_item : R.string.dlg_edit_item)
                 .setView(view)
                 .setPositiveButton(R.string.dlg_save, this)
-                .setNegativeButton(R.string.dlg_cancel, null)
+                .setNegativeButton(R.string.dialog_cancel, null)
                 .create();
     }
 
@@ -69,6 +70,7 @@ public class EditItemDialog extends BaseDialog implements DialogInterface.OnClic
                 ((EditText) view.findViewById(R.id.item_name)).getText().toString(),
                 quantityText.isEmpty() ? 0 : Integer.parseInt(quantityText),
                 ((Switch) view.findViewById(R.id.item_recurring)).isChecked(),
-                color == 0 ? null : new ConfigItem(0, COLORS[color - 1]));
+                color == 0 ? (config == null ? null : new ConfigItem(0, Color.TRANSPARENT))
+                        : new ConfigItem(0, COLORS[color - 1]));
     }
 }

@@ -41,10 +41,10 @@ public class ImportItemsDialog extends BaseDialog implements DialogInterface.OnC
         target.setAdapter(new ArrayAdapter<>(getActivity(), android.R.layout.simple_spinner_item, checklistNames));
         target.setSelection(currentPosition);
         return new AlertDialog.Builder(getActivity())
-                .setTitle(R.string.dlg_import_title)
+                .setTitle(R.string.menu_import)
                 .setView(view)
                 .setPositiveButton(R.string.dlg_import, this)
-                .setNegativeButton(R.string.dlg_cancel, null)
+                .setNegativeButton(R.string.dialog_cancel, null)
                 .create();
     }
 

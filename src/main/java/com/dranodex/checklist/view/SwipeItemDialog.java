@@ -32,8 +32,8 @@ public class SwipeItemDialog extends BaseDialog implements DialogInterface.OnCli
         return new AlertDialog.Builder(getActivity())
                 .setTitle(getString(R.string.dlg_swipe_title, itemText))
                 .setItems(checklistNames.toArray(new String[0]), this)
-                .setNeutralButton(R.string.dlg_delete, this)
-                .setNegativeButton(R.string.dlg_cancel, this)
+                .setNeutralButton(R.string.dialog_delete, this)
+                .setNegativeButton(R.string.dialog_cancel, this)
                 .create();
     }
 

@@ -21,12 +21,10 @@ public abstract class ExtensionService extends Service {
     public static final String ACTION_STOP = "com.sonyericsson.extras.liveware.extension.STOP";
     public static final String EXTRA_HOST_PACKAGE = "host_package";
 
-    protected final String mExtensionKey;
     private RegistrationInformation registration;
     private ControlExtension control;
 
     public ExtensionService(String extensionKey) {
-        mExtensionKey = extensionKey;
     }
 
     protected abstract RegistrationInformation getRegistrationInformation();

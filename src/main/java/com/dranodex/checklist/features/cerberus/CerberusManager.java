@@ -2,6 +2,8 @@ package com.dranodex.checklist.features.cerberus;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.os.Handler;
+import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.app.NotificationManagerCompat;
@@ -32,10 +34,16 @@ public class CerberusManager {
     }
 
     /**
-     * Recomputes the reminder through the manager ChecklistApp created.
+     * Recomputes the reminder through the manager ChecklistApp created, on the main thread once the
+     * current event is over, so that it reads the state the event leaves.
      */
     public static void refresh() {
-        instance.update();
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
+            @Override
+            public void run() {
+                instance.update();
+            }
+        });
     }
 
     void update() {

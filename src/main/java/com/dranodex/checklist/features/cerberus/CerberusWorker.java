@@ -1,6 +1,7 @@
 package com.dranodex.checklist.features.cerberus;
 
 import android.content.Context;
+import android.util.Log;
 
 import androidx.work.Worker;
 import androidx.work.WorkerParameters;
@@ -17,6 +18,7 @@ public class CerberusWorker extends Worker {
     @Override
     public Result doWork() {
         CerberusManager.refresh();
+        Log.d("Checklist/Cerberus", "Refreshed the Cerberus reminder");
         return Result.success();
     }
 }

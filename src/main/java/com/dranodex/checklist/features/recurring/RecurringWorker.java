@@ -1,6 +1,7 @@
 package com.dranodex.checklist.features.recurring;
 
 import android.content.Context;
+import android.util.Log;
 
 import androidx.work.Worker;
 import androidx.work.WorkerParameters;
@@ -32,6 +33,7 @@ public class RecurringWorker extends Worker {
                     // 1: unchecked, 0: checked
                     if (item.getStatus() == 0 && isRecurring(item.getId())) {
                         db.setItemStatus(item.getPosition(), 1);
+                        Log.d("Checklist/Recurring", "Unchecked recurring item " + item);
                     }
                 }
             }

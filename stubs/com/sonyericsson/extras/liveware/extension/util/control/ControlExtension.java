@@ -11,12 +11,10 @@ import java.util.List;
 public abstract class ControlExtension {
 
     protected final Context mContext;
-    protected final String mHostAppPackageName;
     private List<String> shownLines = new ArrayList<>();
 
     public ControlExtension(Context context, String hostAppPackageName) {
         mContext = context;
-        mHostAppPackageName = hostAppPackageName;
     }
 
     public void onResume() {
