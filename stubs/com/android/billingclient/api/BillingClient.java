@@ -28,6 +28,10 @@ public class BillingClient {
         stateListener.onBillingSetupFinished(OK);
     }
 
+    /** The in-process store holds nothing for a connection, so ending one releases nothing. */
+    public void endConnection() {
+    }
+
     /** Nothing was ever bought from the stand-in's store. */
     public Purchase.PurchasesResult queryPurchases(String skuType) {
         return new Purchase.PurchasesResult(new ArrayList<Purchase>());

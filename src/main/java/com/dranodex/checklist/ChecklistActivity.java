@@ -1439,7 +1439,8 @@ public class ChecklistActivity extends Activity
                 adapter.remove(clickedItem);
                 clickedItem.setStatus(itemStatus);
                 adapter.insert(clickedItem, position);
-                if (itemStatus == 0 && preferences.getBoolean("moveCheckedToBottom", false))
+                if (itemStatus == 0 && preferences.getBoolean("moveCheckedToBottom", false)
+                        && position != adapter.getCount() - 1)
                 {
                     itemReorderListener.a_(position, adapter.getCount() - 1);
                 }
@@ -1534,6 +1535,15 @@ public class ChecklistActivity extends Activity
     @Override
     public void onPause() {
         super.onPause();
+    }
+
+    @Override
+    protected void onDestroy() {
+        // Releases what onCreate took: the billing connection, the database and the preference listener.
+        billingClient.endConnection();
+        database.close();
+        preferences.unregisterOnSharedPreferenceChangeListener(this);
+        super.onDestroy();
     }
 
     @Override

@@ -78,7 +78,7 @@ public class ChecklistApp extends Application {
     public static ArrayList<String> messages;
     public static boolean calendarAccess;
 
-    public static String logText;
+    public static String logText = "";
 
     static Context appContext;
     public static ConfigStore configStore;

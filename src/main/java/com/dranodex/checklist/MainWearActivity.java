@@ -320,6 +320,9 @@ public class MainWearActivity extends WearableActivity implements WearableListVi
 
     @Override
     public void onClick(WearableListView.ViewHolder viewHolder) {
+        // Until the phone's first /update the only row is the "Connecting" placeholder, not an item.
+        if (mPhoneNodeId == null)
+            return;
         // This is the index stored by Adapter.onBindViewHolder.
         final int position = (int) viewHolder.itemView.getTag();
 

@@ -59,6 +59,8 @@ public class WearOSListenerService extends WearableListenerService implements
     @Override
     public void onDestroy() {
         Log.d("Checklist/Listener", "onDestroy");
+        checklistDb.close();
+        super.onDestroy();
     }
 
     /**

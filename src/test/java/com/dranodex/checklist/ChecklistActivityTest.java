@@ -13,6 +13,7 @@ import android.app.NotificationManager;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
@@ -257,10 +258,13 @@ public class ChecklistActivityTest {
         shadowOf(a).receiveResult(pick, RESULT_OK, new Intent().setData(Uri.parse(uri)));
         assertEquals(uri, prefs.getString("default_image_uri", null));
         assertEquals(DefaultImageActivity.class.getName(), next(a).getComponent().getClassName());
-        assertArrayEquals(new String[] {READ_EXTERNAL_STORAGE}, shadowOf(Robolectric.setupActivity(
-                DefaultImageActivity.class)).getLastRequestedPermission().requestedPermissions);
+        ActivityController<DefaultImageActivity> asking = Robolectric.buildActivity(DefaultImageActivity.class).setup();
+        String[] storage = shadowOf(asking.get()).getLastRequestedPermission().requestedPermissions;
+        assertArrayEquals(new String[] {READ_EXTERNAL_STORAGE}, storage);
         shadowOf(app).grantPermissions(READ_EXTERNAL_STORAGE);
-        ImageView image = Robolectric.setupActivity(DefaultImageActivity.class).findViewById(R.id.default_image_id);
+        asking.get().onRequestPermissionsResult(11, storage, new int[] {PackageManager.PERMISSION_GRANTED});
+        idle();
+        ImageView image = asking.get().findViewById(R.id.default_image_id);
         assertNotNull(image.getDrawable());
     }
 

@@ -20,6 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.List;
@@ -56,7 +57,7 @@ public class WearOSListenerServiceTest {
         db.addItem(1, "B", 0);
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(app);
         prefs.edit().putInt("lastChecklistPosition", 1).putBoolean("moveCheckedToBottom", true).commit();
-        Robolectric.buildService(WearOSListenerService.class).create();
+        ServiceController<WearOSListenerService> service = Robolectric.buildService(WearOSListenerService.class).create();
 
         DataMap answer = send("/get", null, 0, 0);
         assertEquals("Work", answer.getString("checklist"));
@@ -71,5 +72,12 @@ public class WearOSListenerServiceTest {
         assertEquals(3, send("/toggle", null, 0, 0).getInt("unchecked"));
         assertEquals("[A, B, C, D]", db.getItems().toString());
         assertEquals(4, send("/toggle", null, 3, 1).getInt("unchecked"));
+
+        service.destroy();
+        PutDataMapRequest add = PutDataMapRequest.create("/add");
+        add.getDataMap().putString("item", "E");
+        Wearable.getDataClient(app).putDataItem(add.asPutDataRequest());
+        ShadowLooper.idleMainLooper();
+        assertEquals("[A, B, C, D]", db.getItems().toString());
     }
 }

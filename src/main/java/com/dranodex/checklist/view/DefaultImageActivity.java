@@ -58,9 +58,16 @@ public class DefaultImageActivity extends Activity {
             }
         } else if (requestCode == 11 && resultCode == RESULT_OK) {
             if (ContextCompat.checkSelfPermission(appContext, Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
-                loadDefaultImage();
+                // onCreate sets up the image view and the change button now that storage can be read.
+                recreate();
             }
         }
+    }
+
+    // The storage permission's answer arrives here; onActivityResult checks it under request code 11.
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        onActivityResult(requestCode, RESULT_OK, null);
     }
 
     @Override
