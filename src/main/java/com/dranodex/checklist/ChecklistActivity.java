@@ -117,11 +117,11 @@ public class ChecklistActivity extends Activity
     private boolean suppressItemClick;
     private BillingClient billingClient;
 
-    private DragSortListView.h itemReorderListener
-            = new DragSortListView.h()
+    private DragSortListView.DropListener itemReorderListener
+            = new DragSortListView.DropListener()
     {
         @Override
-        public void a_(int from, int to)
+        public void drop(int from, int to)
         {
             if (from != to)
             {
@@ -136,11 +136,11 @@ public class ChecklistActivity extends Activity
         } 
     };
 
-    private DragSortListView.h drawerReorderListener
-            = new DragSortListView.h()
+    private DragSortListView.DropListener drawerReorderListener
+            = new DragSortListView.DropListener()
     {
         @Override
-        public void a_(int from, int to) {
+        public void drop(int from, int to) {
             if (from != to) {
                 database.moveChecklist(from, to);
                 Checklist tmp = drawerAdapter.getItem(from);
@@ -189,7 +189,7 @@ public class ChecklistActivity extends Activity
         adapter.add(tmpItem);
         if ((! fromInbox) && (! newItemAtBottom))
         {
-            itemReorderListener.a_(position, 0);
+            itemReorderListener.drop(position, 0);
         }
         saveAndRefresh();
     }
@@ -1442,7 +1442,7 @@ public class ChecklistActivity extends Activity
                 if (itemStatus == 0 && preferences.getBoolean("moveCheckedToBottom", false)
                         && position != adapter.getCount() - 1)
                 {
-                    itemReorderListener.a_(position, adapter.getCount() - 1);
+                    itemReorderListener.drop(position, adapter.getCount() - 1);
                 }
                 else
                 {
@@ -1661,10 +1661,10 @@ public class ChecklistActivity extends Activity
         editor.apply();
     }
 
-    private DragSortListView.m removeListener = new DragSortListView.m()
+    private DragSortListView.RemoveListener removeListener = new DragSortListView.RemoveListener()
     {
         @Override
-        public void a(int which)
+        public void remove(int which)
         {
             selectedPosition = which;
             selectedItem = adapter.getItem(selectedPosition);

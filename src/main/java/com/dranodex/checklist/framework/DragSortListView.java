@@ -12,17 +12,17 @@ import android.widget.ListView;
 public class DragSortListView extends ListView {
 
     /** A row was dragged from one position to another. */
-    public interface h {
-        void a_(int from, int to);
+    public interface DropListener {
+        void drop(int from, int to);
     }
 
     /** A row was swiped away. */
-    public interface m {
-        void a(int which);
+    public interface RemoveListener {
+        void remove(int which);
     }
 
-    private h dropListener;
-    private m removeListener;
+    private DropListener dropListener;
+    private RemoveListener removeListener;
     private ListDragController floatViewManager;
     private boolean dragEnabled;
     private int dragFrom = INVALID_POSITION;
@@ -32,11 +32,11 @@ public class DragSortListView extends ListView {
         super(context, attrs);
     }
 
-    public void setDropListener(h dropListener) {
+    public void setDropListener(DropListener dropListener) {
         this.dropListener = dropListener;
     }
 
-    public void setRemoveListener(m removeListener) {
+    public void setRemoveListener(RemoveListener removeListener) {
         this.removeListener = removeListener;
     }
 
@@ -68,10 +68,10 @@ public class DragSortListView extends ListView {
         int from = dragFrom;
         dragFrom = INVALID_POSITION;
         floatView = null;
-        dropListener.a_(from, to);
+        dropListener.drop(from, to);
     }
 
     void removeItem(int which) {
-        removeListener.a(which);
+        removeListener.remove(which);
     }
 }
