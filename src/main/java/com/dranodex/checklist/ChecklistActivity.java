@@ -110,7 +110,7 @@ public class ChecklistActivity extends Activity
     private boolean newItemAtBottom = true;
     private Context appContext;
 
-    Do_Analytics analytics = new Do_Analytics();
+    Analytics analytics = new Analytics();
 
     private AdView adView;
     private TextView overlayView;
@@ -1700,7 +1700,7 @@ public class ChecklistActivity extends Activity
     /**
      * Analytics event sink; events are currently discarded
      */
-    public static class Do_Analytics 
+    public static class Analytics 
     {
         public void logEvent(String eventId, Bundle bundle)
         {
