@@ -208,7 +208,7 @@ public class ChecklistActivity extends Activity
     {
         if (itemString.startsWith("www"))
         {
-            ChecklistApp.defLog("Checklist/Main", "Text starts with www. "
+            ChecklistApp.log("Checklist/Main", "Text starts with www. "
                     + "Adding http prefix to " + itemString);
             Uri webpageUrl = Uri.parse("http://" + itemString);
             Intent intent = new Intent(Intent.ACTION_VIEW, webpageUrl);
@@ -216,12 +216,12 @@ public class ChecklistActivity extends Activity
             try
             {
                 startActivity(intent);
-                ChecklistApp.defLog("Checklist/Main", "Started activity to open a www link: "
+                ChecklistApp.log("Checklist/Main", "Started activity to open a www link: "
                         + webpageUrl.toString());
 
             } catch (ActivityNotFoundException ex)
             {
-                ChecklistApp.defLog("Checklist/Main", "Failed to start activity to open a www link. "
+                ChecklistApp.log("Checklist/Main", "Failed to start activity to open a www link. "
                         + ex.toString());
             }
         }
@@ -233,24 +233,24 @@ public class ChecklistActivity extends Activity
                 if (urlList.size() > 0)
                 {
                     String dbgStr = "Processing first URL found: " + urlList.get(0);
-                    ChecklistApp.defLog("Checklist/Main", dbgStr);
+                    ChecklistApp.log("Checklist/Main", dbgStr);
                     Uri webpageUrl = Uri.parse(urlList.get(0));
                     Intent intent = new Intent(Intent.ACTION_VIEW, webpageUrl);
                     intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     try
                     {
                         startActivity(intent);
-                        ChecklistApp.defLog("Checklist/Main", "Started activity to open a web link: "
+                        ChecklistApp.log("Checklist/Main", "Started activity to open a web link: "
                                 + webpageUrl.toString());
                     } catch (ActivityNotFoundException ex)
                     {
-                        ChecklistApp.defLog("Checklist/Main", "Failed to start activity to open a web link. "
+                        ChecklistApp.log("Checklist/Main", "Failed to start activity to open a web link. "
                                 + ex.toString());
                     }
                 }
             } catch (Exception e)
             {
-                ChecklistApp.defLog("Checklist/Main", "Tried to extract a web link but FAILED with error: "
+                ChecklistApp.log("Checklist/Main", "Tried to extract a web link but FAILED with error: "
                         + e.toString());
             }
         }
@@ -259,7 +259,7 @@ public class ChecklistActivity extends Activity
             String phone = LinkExtractor.findPhoneNumber(itemString);
             if (phone != null)
             {
-                ChecklistApp.defLog("Checklist/Main", "Detected a phone number. Calling " + phone);
+                ChecklistApp.log("Checklist/Main", "Detected a phone number. Calling " + phone);
                 Intent intent = new Intent(Intent.ACTION_DIAL,
                         Uri.fromParts("tel", phone, null));
                 startActivity(intent);
@@ -509,21 +509,21 @@ public class ChecklistActivity extends Activity
                 // 0: OK
                 if (billingResponseCode == 0)
                 {
-                    ChecklistApp.defLog("Checklist/Main", "onBillingSetupFinished");
+                    ChecklistApp.log("Checklist/Main", "onBillingSetupFinished");
                     List<Purchase> purchasesList =
                             billingClient.queryPurchases("inapp").getPurchasesList();
                     if (purchasesList == null)
                     {
-                        ChecklistApp.defLog("Checklist/Main", "getPurchasesList is null");
+                        ChecklistApp.log("Checklist/Main", "getPurchasesList is null");
                         return;
                     }
                     for (Purchase purchase : purchasesList)
                     {
-                        ChecklistApp.defLog("Checklist/Main", purchase.toString());
+                        ChecklistApp.log("Checklist/Main", purchase.toString());
                         String sku = purchase.getSku();
                         if (! "adsfree".equals(sku))
                         {
-                            ChecklistApp.defLog("Checklist/Main", "Incorrect SKU: " + purchase.getSku());
+                            ChecklistApp.log("Checklist/Main", "Incorrect SKU: " + purchase.getSku());
                             Bundle bundle = new Bundle();
                             bundle.putString("item_category", "BILLING");
                             bundle.putString("content", purchase.getSku());
@@ -532,11 +532,11 @@ public class ChecklistActivity extends Activity
                         }
                         if (preferences.getBoolean("adsfree", false))
                         {
-                            ChecklistApp.defLog("Checklist/Main", "Already purchased adsfree " + purchase.a());
+                            ChecklistApp.log("Checklist/Main", "Already purchased adsfree " + purchase.a());
                         }
                         else
                         {
-                            ChecklistApp.defLog("Checklist/Main", "Just purchased adsfree " + purchase.a());
+                            ChecklistApp.log("Checklist/Main", "Just purchased adsfree " + purchase.a());
                             SharedPreferences.Editor editor = preferences.edit();
                             editor.putBoolean("adsfree", true);
                             editor.apply();
@@ -555,7 +555,7 @@ public class ChecklistActivity extends Activity
             @Override
             public void onBillingServiceDisconnected()
             {
-                ChecklistApp.defLog("Checklist/Main", "onBillingServiceDisconnected");
+                ChecklistApp.log("Checklist/Main", "onBillingServiceDisconnected");
             }
         };
         billingClient.startConnection(billingClientStateListener);
@@ -888,7 +888,7 @@ public class ChecklistActivity extends Activity
     @Override
     public void onPurchasesUpdated(int responseCode, List<Purchase> purchases)
     {
-        ChecklistApp.defLog("Checklist/Main", "onPurchasesUpdated code: " + Integer.toString(responseCode));
+        ChecklistApp.log("Checklist/Main", "onPurchasesUpdated code: " + Integer.toString(responseCode));
         // 0: OK, 1: user cancelled
         if (responseCode == 0 && purchases != null)
         {
@@ -897,14 +897,14 @@ public class ChecklistActivity extends Activity
                 String sku = purchase.getSku();
                 if (! "adsfree".equals(sku))
                 {
-                    ChecklistApp.defLog("Checklist/Main", "Incorrect SKU: " + purchase.getSku());
+                    ChecklistApp.log("Checklist/Main", "Incorrect SKU: " + purchase.getSku());
                     Bundle bundle = new Bundle();
                     bundle.putString("item_category", "BILLING");
                     bundle.putString("content", purchase.getSku());
                     analytics.logEvent("Incorrect_SKU", bundle);
                     continue;
                 }
-                ChecklistApp.defLog("Checklist/Main", "Purchased adsfree " + purchase.a());
+                ChecklistApp.log("Checklist/Main", "Purchased adsfree " + purchase.a());
                 SharedPreferences.Editor editor = preferences.edit();
                 editor.putBoolean("adsfree", true);
                 editor.apply();
@@ -1273,14 +1273,14 @@ public class ChecklistActivity extends Activity
         if (ActivityCompat.checkSelfPermission(this, "android.permission.READ_CALENDAR")
                 != PackageManager.PERMISSION_GRANTED)
         {
-            ChecklistApp.defLog("Checklist/Main", "Requesting permission READ_CALENDAR..");
+            ChecklistApp.log("Checklist/Main", "Requesting permission READ_CALENDAR..");
             ActivityCompat.requestPermissions(this,
                     new String[]{"android.permission.READ_CALENDAR"},
                     1);
         }
         else
         {
-            ChecklistApp.defLog("Checklist/Main", "Permission READ_CALENDAR granted.");
+            ChecklistApp.log("Checklist/Main", "Permission READ_CALENDAR granted.");
             ChecklistApp.calendarAccess = true;
         }
 
@@ -1298,7 +1298,7 @@ public class ChecklistActivity extends Activity
         if ( (defaultLocale.getDisplayLanguage().equals("русский")) && (! preferences.getBoolean(
                 "ROCKET_REPLY_PROMO_SHOWN", false)) )
         {
-            ChecklistApp.defLog("Checklist/Main", "Showing Rocket Reply promo notification..");
+            ChecklistApp.log("Checklist/Main", "Showing Rocket Reply promo notification..");
             ChecklistApp.showRocketReplyPromo();
             SharedPreferences.Editor editor = preferences.edit();
             editor.putBoolean("ROCKET_REPLY_PROMO_SHOWN", true);
@@ -1679,7 +1679,7 @@ public class ChecklistActivity extends Activity
             }
             else
             {
-                ChecklistApp.defLog("Checklist/Main",
+                ChecklistApp.log("Checklist/Main",
                         "removeEnabled is FALSE. Removing without confirmation..");
                 onSwipeAction(1, 0);
             }

@@ -151,12 +151,12 @@ public class ChecklistApp extends Application {
         // Check permission for calendar access
         if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.READ_CALENDAR) != PackageManager.PERMISSION_GRANTED) {
             // Permission is not granted
-            defLog(TAG, "Permission READ_CALENDAR NOT GRANTED.");
+            log(TAG, "Permission READ_CALENDAR NOT GRANTED.");
         }
         else {
             // calendarAccess becomes true only here; without the grant it keeps its default false
             // and no receiver is registered.
-            defLog(TAG, "Permission READ_CALENDAR granted.");
+            log(TAG, "Permission READ_CALENDAR granted.");
             calendarAccess = true;
         }
 
@@ -181,7 +181,7 @@ public class ChecklistApp extends Application {
         PeriodicWorkRequest cerberusWork = new PeriodicWorkRequest.Builder(CerberusWorker.class, 60, TimeUnit.MINUTES).build();
         cerberusRequestId = cerberusWork.getId();
         workManager.enqueue(cerberusWork);
-        defLog(TAG, "Enqueued Cerberus work request with id " + cerberusRequestId.toString());
+        log(TAG, "Enqueued Cerberus work request with id " + cerberusRequestId.toString());
     }
 
     /**
@@ -190,7 +190,7 @@ public class ChecklistApp extends Application {
      */
     public static void cancelCerberusWork() {
         workManager.cancelWorkById(cerberusRequestId);
-        defLog(TAG, "Cancelled Cerberus work request with id " + cerberusRequestId.toString());
+        log(TAG, "Cancelled Cerberus work request with id " + cerberusRequestId.toString());
     }
 
     /**
@@ -221,9 +221,9 @@ public class ChecklistApp extends Application {
             String json = gson.toJson(recurringTasks);
             editor.putString(RECURRING_TASKS, json);
 
-            defLog(TAG, "JSON: " + json);
+            log(TAG, "JSON: " + json);
         } else {
-            defLog(TAG, "Storing an empty recurringTasks list to Preferences..");
+            log(TAG, "Storing an empty recurringTasks list to Preferences..");
             editor.putString(RECURRING_TASKS, "");
 
         }
@@ -245,10 +245,10 @@ public class ChecklistApp extends Application {
                 // runtime for the conversion.
                 recurringTasks = (ArrayList<RecurringTask>) gson.fromJson(preferences.getString(RECURRING_TASKS, ""), new com.google.gson.reflect.TypeToken<List<RecurringTask>>(){}.getType());
             } catch (Exception e) {
-                defLog(TAG, "Failed to get recurring tasks from Json: " + e.toString());
+                log(TAG, "Failed to get recurring tasks from Json: " + e.toString());
             }
         } else {
-            defLog(TAG, "mPreferences doesn't contain RECURRING_TASKS");
+            log(TAG, "mPreferences doesn't contain RECURRING_TASKS");
         }
 
         if (recurringTasks == null)
@@ -325,7 +325,7 @@ public class ChecklistApp extends Application {
         return null;
     }
 
-    public static void defLog(String tag, String message) {
+    public static void log(String tag, String message) {
         // 24-hour time of day only, e.g. "14:05:09"; entries carry no date.
         SimpleDateFormat formatter = new SimpleDateFormat("HH:mm:ss");
         String date = formatter.format(Calendar.getInstance().getTime());
