@@ -25,7 +25,6 @@ import androidx.work.Configuration;
 import androidx.work.PeriodicWorkRequest;
 import androidx.work.WorkManager;
 
-import com.google.android.gms.ads.d_2;
 import com.google.gson.Gson;
 import com.dranodex.checklist.data.ChecklistDatabase;
 import com.dranodex.checklist.data.ChecklistItem;
@@ -82,7 +81,6 @@ public class ChecklistApp extends Application {
 
     static Context appContext;
     public static ConfigStore configStore;
-    static d_2 adSettings = d_2.g;
 
     // runs when app is created
     @Override
