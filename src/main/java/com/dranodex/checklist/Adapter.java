@@ -38,7 +38,7 @@ public class Adapter extends WearableListView.Adapter {
 
         public ItemViewHolder(View itemView) {
             super(itemView);
-            subjectTextView = (TextView) itemView.findViewById(R.id.subject);
+            subjectTextView = itemView.findViewById(R.id.subject);
         }
     }
 

@@ -439,7 +439,7 @@ public class ChecklistActivity extends Activity
         getActionBar().setDisplayHomeAsUpEnabled(true);
         getActionBar().setHomeButtonEnabled(true);
 
-        drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
+        drawerLayout = findViewById(R.id.drawer_layout);
 
         drawerLayout.setDrawerShadow(R.drawable.drawer_shadow,
                 Gravity.START);
@@ -471,7 +471,7 @@ public class ChecklistActivity extends Activity
         // Set the drawer toggle as the DrawerListener
         drawerLayout.setDrawerListener(drawerToggle);
 
-        drawerListView = (DragSortListView) findViewById(R.id.drawerListView);
+        drawerListView = findViewById(R.id.drawerListView);
         drawerListView.setAdapter(drawerAdapter);
         drawerListView.setDropListener(drawerReorderListener);
         // the drag controller
@@ -1051,7 +1051,7 @@ public class ChecklistActivity extends Activity
                     public void onClick(DialogInterface dialog, int which) {
 
                         Checklist listItem =
-                                (Checklist) drawerAdapter.getItem(editIndex);
+                                drawerAdapter.getItem(editIndex);
                         selectChecklist(editIndex);
                         for (ChecklistItem item : database.getItems())
                         {
@@ -1315,8 +1315,8 @@ public class ChecklistActivity extends Activity
             }
         }
 
-        adView = (AdView) findViewById(R.id.adView);
-        overlayView = (TextView) findViewById(R.id.overlay);
+        adView = findViewById(R.id.adView);
+        overlayView = findViewById(R.id.overlay);
         overlayView.setVisibility(View.GONE);
         boolean adsfreePurchased = preferences.getBoolean("adsfree", false);
         if ( (adsfreePurchased) ||
@@ -1411,7 +1411,7 @@ public class ChecklistActivity extends Activity
             });
         }
 
-        listView = (DragSortListView) findViewById(R.id.listView);
+        listView = findViewById(R.id.listView);
         listView.setAdapter(adapter);
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override

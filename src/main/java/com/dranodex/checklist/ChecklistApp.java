@@ -241,7 +241,7 @@ public class ChecklistApp extends Application {
                 Gson gson = new Gson();
                 // The anonymous subclass keeps the element type List<RecurringTask> available at
                 // runtime for the conversion.
-                recurringTasks = (ArrayList<RecurringTask>) gson.fromJson(preferences.getString(RECURRING_TASKS, ""), new com.google.gson.reflect.TypeToken<List<RecurringTask>>(){}.getType());
+                recurringTasks = gson.fromJson(preferences.getString(RECURRING_TASKS, ""), new com.google.gson.reflect.TypeToken<List<RecurringTask>>(){}.getType());
             } catch (Exception e) {
                 log(TAG, "Failed to get recurring tasks from Json: " + e.toString());
             }

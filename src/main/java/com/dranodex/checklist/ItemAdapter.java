@@ -35,7 +35,7 @@ public class ItemAdapter extends ArrayAdapter<ChecklistItem> {
     public View getView(int position, View convertView, ViewGroup parent) {
         View row = super.getView(position, convertView, parent);
         ChecklistItem item = getItem(position);
-        TextView text = (TextView) row.findViewById(textViewResourceId);
+        TextView text = row.findViewById(textViewResourceId);
         if (item.getQuantity() > 0) {
             text.setText(item + " (" + item.getQuantity() + ")");
         }

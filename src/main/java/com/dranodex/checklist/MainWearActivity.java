@@ -119,14 +119,14 @@ public class MainWearActivity extends WearableActivity implements WearableListVi
             WearApp.items.add(item);
         }
 
-        mListView = (WearableListView) findViewById(R.id.wearable_list);
+        mListView = findViewById(R.id.wearable_list);
         mAdapter = new Adapter(this, WearApp.items);
         mListView.setAdapter(mAdapter);
         mListView.setClickListener(this);
         mListView.setFocusable(true); // allows keyboard control
         mListView.requestFocus(); // ensures rotary input gets handled correctly
 
-        mVoiceButton = (ImageView) findViewById(R.id.voice_button_id);
+        mVoiceButton = findViewById(R.id.voice_button_id);
         mVoiceButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -138,15 +138,15 @@ public class MainWearActivity extends WearableActivity implements WearableListVi
             mVoiceButton.setVisibility(View.GONE);
         }
 
-        mVersionView = (TextView) findViewById(R.id.version);
+        mVersionView = findViewById(R.id.version);
         mVersionView.setText(versionName);
         mVersionView.setShadowLayer(1, 1, 1, Color.BLACK);
 
-        mChecklistNameView = (TextView) findViewById(R.id.checklist_name);
+        mChecklistNameView = findViewById(R.id.checklist_name);
         mChecklistNameView.setText(mChecklistName);
         mChecklistNameView.setShadowLayer(1, 1, 1, Color.BLACK);
 
-        mCounterView = (TextView) findViewById(R.id.counter);
+        mCounterView = findViewById(R.id.counter);
     }
 
     // Set skin for round or square watch and dark or light theme

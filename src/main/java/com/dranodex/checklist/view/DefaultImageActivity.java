@@ -79,10 +79,10 @@ public class DefaultImageActivity extends Activity {
         // The image view and change button are only set up once storage can be read; otherwise
         // defaultImage stays null.
         if (ContextCompat.checkSelfPermission(appContext, Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
-            defaultImage = (ImageView) findViewById(R.id.default_image_id);
+            defaultImage = findViewById(R.id.default_image_id);
             loadDefaultImage();
 
-            Button defaultImageChangeButton = (Button) findViewById(R.id.default_image_change_button_id);
+            Button defaultImageChangeButton = findViewById(R.id.default_image_change_button_id);
             defaultImageChangeButton.setOnClickListener(
                     new View.OnClickListener() {
                         @Override
