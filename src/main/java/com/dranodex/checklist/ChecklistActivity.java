@@ -1,5 +1,6 @@
 package com.dranodex.checklist;
 
+import android.Manifest;
 import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -1270,12 +1271,12 @@ public class ChecklistActivity extends Activity
         preferences = PreferenceManager.getDefaultSharedPreferences(
                 getApplicationContext());
 
-        if (ActivityCompat.checkSelfPermission(this, "android.permission.READ_CALENDAR")
+        if (ActivityCompat.checkSelfPermission(this, Manifest.permission.READ_CALENDAR)
                 != PackageManager.PERMISSION_GRANTED)
         {
             ChecklistApp.log("Checklist/Main", "Requesting permission READ_CALENDAR..");
             ActivityCompat.requestPermissions(this,
-                    new String[]{"android.permission.READ_CALENDAR"},
+                    new String[]{Manifest.permission.READ_CALENDAR},
                     1);
         }
         else

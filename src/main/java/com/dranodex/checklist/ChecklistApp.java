@@ -370,8 +370,7 @@ public class ChecklistApp extends Application {
         mBuilder.setContentTitle(firstItem);
         mBuilder.setSubText(currentChecklistName);
         mBuilder.setStyle(new NotificationCompat.BigTextStyle());
-        // Minimum priority
-        mBuilder.setPriority(-2);
+        mBuilder.setPriority(NotificationCompat.PRIORITY_MIN);
 
         mBuilder.setAutoCancel(true);
 

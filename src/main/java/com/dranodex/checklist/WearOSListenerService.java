@@ -93,9 +93,7 @@ public class WearOSListenerService extends WearableListenerService implements
         final List<DataEvent> events = FreezableUtils.freezeIterable(dataEvents);
 
         for (DataEvent event : events) {
-            final int eventType = event.getType();
-            // 1: data item changed
-            if (eventType == 1) {
+            if (event.getType() == DataEvent.TYPE_CHANGED) {
                 String path = event.getDataItem().getUri().getPath();
 
                 Log.d("Checklist/Listener", "onDataChanged: " + path);

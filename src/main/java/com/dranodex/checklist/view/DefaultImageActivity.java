@@ -51,7 +51,7 @@ public class DefaultImageActivity extends Activity {
             Uri uri = data.getData();
             if (uri != null) {
                 SharedPreferences.Editor preferencesEditor = preferences.edit();
-                preferencesEditor.putString("default_image_uri", uri.toString());
+                preferencesEditor.putString(ChecklistApp.defaultImageUriKey, uri.toString());
                 preferencesEditor.apply();
                 // Reloading shows the newly chosen image.
                 loadDefaultImage();
