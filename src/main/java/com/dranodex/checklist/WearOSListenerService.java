@@ -67,14 +67,14 @@ public class WearOSListenerService extends WearableListenerService implements
      * Inserts at index = current row count, i.e. the bottom; when "newItemBottom" is off it is
      * then moved to the top. With 3 rows the item goes to 3, then to 0.
      */
-    private void addItem(String itemValue, int itemState) {
+    private void addItem(String itemValue, int quantity) {
         boolean newItemBottom = preferences.getBoolean("newItemBottom", true);
 
-        int currentChecklistPosition = checklistDb.getItems().size();
-        checklistDb.addItem(currentChecklistPosition, itemValue, itemState);
+        int position = checklistDb.getItems().size();
+        checklistDb.addItem(position, itemValue, quantity);
 
-        if (!preferences.getBoolean("newItemBottom", true)) {
-            checklistDb.moveItem(currentChecklistPosition, 0);
+        if (!newItemBottom) {
+            checklistDb.moveItem(position, 0);
         }
     }
 
@@ -118,16 +118,15 @@ public class WearOSListenerService extends WearableListenerService implements
                     // Assign current data map
                     final PutDataMapRequest dataMapItem = PutDataMapRequest.createFromDataMapItem(DataMapItem.fromDataItem(event.getDataItem()));
 
-                    int spinnerPosition = dataMapItem.getDataMap().getInt("position");
-                    int spinnerState = dataMapItem.getDataMap().getInt("state");
-                    String log = "Changed " + Long.toString(spinnerPosition) + " state to " + Integer.toString(spinnerState);
-                    Log.d("Checklist/Listener", log);
+                    int position = dataMapItem.getDataMap().getInt("position");
+                    int state = dataMapItem.getDataMap().getInt("state");
+                    Log.d("Checklist/Listener", "Changed " + Long.toString(position) + " state to " + Integer.toString(state));
 
                     // Update value in database:
-                    checklistDb.setItemStatus(spinnerPosition, spinnerState);
+                    checklistDb.setItemStatus(position, state);
 
                     // Only state 0 triggers the optional reorder and the Cerberus refresh.
-                    if(spinnerState == 0) {
+                    if(state == 0) {
 
                         boolean moveToBottom = preferences.getBoolean("moveCheckedToBottom", false);
 
@@ -136,9 +135,9 @@ public class WearOSListenerService extends WearableListenerService implements
                             // Last index of the list, e.g. 4 when there are 5 rows; no move if the
                             // item is already there.
                             int newPosition = checklistDb.getItems().size() - 1;
-                            if(spinnerPosition != newPosition) {
-                                checklistDb.moveItem(spinnerPosition, newPosition);
-                                Log.d("Checklist/Listener", "Reordered from " + Integer.toString(spinnerPosition) + " to " + Integer.toString(newPosition));
+                            if(position != newPosition) {
+                                checklistDb.moveItem(position, newPosition);
+                                Log.d("Checklist/Listener", "Reordered from " + Integer.toString(position) + " to " + Integer.toString(newPosition));
                             }
                         }
 
