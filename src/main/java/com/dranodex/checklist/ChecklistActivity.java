@@ -178,15 +178,15 @@ public class ChecklistActivity extends Activity
         }
     }
 
-    private void addItem(String text, int rec, boolean fromInbox)
+    private void addItem(String text, int quantity, boolean fromInbox)
     {
         int position = adapter.getCount();
-        long id = database.addItem(position, text, rec);
+        long id = database.addItem(position, text, quantity);
         ChecklistItem tmpItem = new ChecklistItem();
         tmpItem.setId(id);
         tmpItem.setName(text);
         tmpItem.setStatus(1);
-        tmpItem.setQuantity(rec);
+        tmpItem.setQuantity(quantity);
         adapter.add(tmpItem);
         if ((! fromInbox) && (! newItemAtBottom))
         {
@@ -933,12 +933,12 @@ public class ChecklistActivity extends Activity
         {
             int drawerSize = drawerAdapter.getCount();
             long id = database.addChecklist(checklistName, drawerSize);
-            Checklist tmpItem2 =
+            Checklist checklist =
                     new Checklist();
-            tmpItem2.setId(id);
-            tmpItem2.setName(checklistName);
-            tmpItem2.setPosition(drawerSize);
-            drawerAdapter.add(tmpItem2);
+            checklist.setId(id);
+            checklist.setName(checklistName);
+            checklist.setPosition(drawerSize);
+            drawerAdapter.add(checklist);
             selectChecklist(drawerSize);
         }
         // Case: edit an existing checklist item
@@ -1502,7 +1502,7 @@ public class ChecklistActivity extends Activity
     }
 
     @Override
-    public void onDismiss(DialogInterface arg0)
+    public void onDismiss(DialogInterface dialog)
     {
         suppressItemClick = false;
     }

@@ -391,14 +391,14 @@ public class MainWearActivity extends WearableActivity implements WearableListVi
 
     @Override
     public void onDataChanged(@NonNull DataEventBuffer dataEvents) {
-        String s;
+        String path;
         // Frozen copies are taken because the event buffer is released once this callback returns.
         for (DataEvent event : FreezableUtils.freezeIterable(dataEvents)) {
             if (event.getType() == DataEvent.TYPE_CHANGED) {
-                s = event.getDataItem().getUri().getPath();
-                Log.d(LOGTAG, "onDataChanged(): " + s);
+                path = event.getDataItem().getUri().getPath();
+                Log.d(LOGTAG, "onDataChanged(): " + path);
                 // Only "/update" items are handled; all other paths are logged and ignored.
-                if (s.equals("/update")) {
+                if (path.equals("/update")) {
                     // Get the node id from the host value of the URI
                     mPhoneNodeId = event.getDataItem().getUri().getHost();
                     Log.d(LOGTAG, "nodeId: " + mPhoneNodeId);
