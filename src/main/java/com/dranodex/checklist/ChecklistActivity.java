@@ -199,9 +199,8 @@ public class ChecklistActivity extends Activity
     {
         SharedPreferences.Editor editor = preferences.edit();
         editor.putInt("checklistPositionChangedTo", checklistPos);
-        String dbgStr = "SharedPrefs: checklistPositionChangedTo = " +
-                Integer.toString(checklistPos);
-        Log.d("Checklist/Main", dbgStr);
+        Log.d("Checklist/Main", "SharedPrefs: checklistPositionChangedTo = " +
+                Integer.toString(checklistPos));
         editor.apply();
     }
 
@@ -233,8 +232,7 @@ public class ChecklistActivity extends Activity
                 List<String> urlList = LinkExtractor.findUrls(itemString);
                 if (urlList.size() > 0)
                 {
-                    String dbgStr = "Processing first URL found: " + urlList.get(0);
-                    ChecklistApp.log("Checklist/Main", dbgStr);
+                    ChecklistApp.log("Checklist/Main", "Processing first URL found: " + urlList.get(0));
                     Uri webpageUrl = Uri.parse(urlList.get(0));
                     Intent intent = new Intent(Intent.ACTION_VIEW, webpageUrl);
                     intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -1306,10 +1304,7 @@ public class ChecklistActivity extends Activity
             editor.apply();
         }
 
-        List<ApplicationInfo> packages;
-        PackageManager pm;
-        pm = getPackageManager();
-        packages = pm.getInstalledApplications(PackageManager.GET_META_DATA);
+        List<ApplicationInfo> packages = getPackageManager().getInstalledApplications(PackageManager.GET_META_DATA);
         for (ApplicationInfo packageInfo : packages) {
             if(packageInfo.packageName.equals("com.google.android.wearable.app")) {
                 wearAvailable = true;
