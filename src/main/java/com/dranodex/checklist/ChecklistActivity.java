@@ -609,12 +609,12 @@ public class ChecklistActivity extends Activity
         editor.putBoolean("phoneUpdated", true);
         Log.d("Checklist/Main", "editor.putBoolean(\"phoneUpdated\", true);");
         editor.apply();
-        updateWidget();
+        updateNotification();
         sendWearUpdate();
         ChecklistApp.refreshWidget();
     }
 
-    private void updateWidget()
+    private void updateNotification()
     {
         String checklistName = database.getChecklistName(database.getCurrentChecklist());
         ChecklistApp.showNotification(database.getUncheckedItems(), checklistName);
@@ -626,7 +626,7 @@ public class ChecklistActivity extends Activity
         adapter.addAll(database.getItems());
         adapter.notifyDataSetChanged();
         updateTitle();
-        updateWidget();
+        updateNotification();
     }
 
     private void showEditChecklistDialog() {
